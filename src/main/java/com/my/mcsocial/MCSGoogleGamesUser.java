@@ -1,0 +1,79 @@
+package com.my.mcsocial;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.google.android.gms.common.images.ImageManager;
+import com.google.android.gms.games.Player;
+
+import java.util.Hashtable;
+import java.util.Map;
+
+public class MCSGoogleGamesUser extends MCSUser {
+
+    public interface LoadAvatarCallback {
+        void onLoaded(Drawable avatar);
+    }
+
+    private String mIconImageUri;
+    private String mHiResImageUri;
+
+    private MCSGoogleGamesUser() {
+        super(7);
+    }
+
+    public String getAvatarUrl(int width, int height) {
+        if (width < 100) {
+            return mIconImageUri;
+        } else {
+            return mHiResImageUri;
+        }
+    }
+
+    public final LoadListener listener = new LoadListener();
+
+    public void loadAvatar(int width, int height, LoadAvatarCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        String uri = getAvatarUrl(width, height);
+        if (uri.length() == 0) {
+            return;
+        }
+        listener.registerCallback(uri, callback);
+
+        ImageManager im = ImageManager.create(MCSocial.getAppContext());
+        im.loadImage(listener, Uri.parse(uri));
+    }
+
+    private static class LoadListener implements ImageManager.OnImageLoadedListener {
+        Map<String, LoadAvatarCallback> mCallbacks = new Hashtable<String, LoadAvatarCallback>();
+
+        void registerCallback(String uri, LoadAvatarCallback callback) {
+            mCallbacks.put(uri, callback);
+        }
+
+        @Override
+        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+            LoadAvatarCallback callback = mCallbacks.get(uri.toString());
+            mCallbacks.remove(uri.toString());
+            callback.onLoaded(drawable);
+        }
+    }
+
+    static MCSGoogleGamesUser fromPlayer(Player player) {
+        MCSGoogleGamesUser user = new MCSGoogleGamesUser();
+        user.setId(player.getPlayerId());
+        user.setName("",
+                player.getDisplayName(),
+                "",
+                "",
+                "");
+        user.mIconImageUri = player.hasIconImage() ? player.getIconImageUri().toString(): "";
+        user.mHiResImageUri = player.hasHiResImage() ? player.getHiResImageUri().toString(): "";
+
+        return user;
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package ru.pelraro.mrgservice.support.internal.utils;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.RestrictTo;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import ru.pelraro.mrgservice.MRGS;
+
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+public class DigestUtils {
+
+    @NonNull
+    public static String getSignature(String projectId, String userId, String platform, String projectKey) {
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        String digest = projectId + userId + platform + projectKey + sdf.format(calendar.getTime());
+        return MRGS.md5(digest);
+    }
+
+}
