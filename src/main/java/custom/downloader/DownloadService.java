@@ -122,8 +122,14 @@ public class DownloadService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
+    private String getObbUrl(Bundle data) {
+        // a mirror from the server list replaces the default base of the url
+        String url = data.getString("url");
+        return mServerUrl.isEmpty() ? url : mServerUrl + url.substring(url.lastIndexOf('/') + 1);
+    }
+
     private long getTotalBytes(Bundle data) {
-        String obbPath = mServerUrl + data.getString("url");
+        String obbPath = getObbUrl(data);
         String obbTempPath = data.getString("temp");
         String obbFilePath = data.getString("path");
 
@@ -202,7 +208,7 @@ public class DownloadService extends IntentService {
     }
 
     private Boolean download(Bundle data, int index) {
-        String obbPath = mServerUrl + data.getString("url");
+        String obbPath = getObbUrl(data);
         String obbTempPath = data.getString("temp");
         String obbFilePath = data.getString("path");
 

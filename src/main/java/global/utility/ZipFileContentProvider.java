@@ -8,6 +8,12 @@ import com.android.vending.expansion.zip_file.APEZProvider;
 public class ZipFileContentProvider extends APEZProvider {
   public static String packageName = "";
 
+  @Override
+  public boolean onCreate() {
+    packageName = getContext().getPackageName();
+    return super.onCreate();
+  }
+
   /**
    * Returns the Content Provider authority, with the correct package name
    */

@@ -1,0 +1,76 @@
+package ru.pelraro.mrgservice;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.text.Html;
+import android.util.Log;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import ru.pelraro.mrgservice.gdpr.VersionHandler;
+
+/**
+ * GDPR agreement: shows the SDK's default agreement over an activity and remembers the accepted version.
+ */
+public class MRGSGDPR {
+    private static final String TAG = "MRGSGDPR";
+    private static final String PREFERENCES = "MRGSGDPR";
+    private static final String AGREED_VERSION = "agreedVersion";
+    private static final String DEFAULT_AGREEMENT = "mrgs/gdpr_agreement.html";
+
+    public interface MRGSGDPRDelegate {
+        void userHasAcceptedGDPR(boolean withAdvertising);
+
+        void errorShowingAgreement();
+    }
+
+    public static class MRGSGDPRFactory {
+        private static MRGSGDPR instance;
+
+        public static synchronized MRGSGDPR getMRGSGDPR() {
+            if (instance == null) {
+                instance = new MRGSGDPR();
+            }
+            return instance;
+        }
+    }
+
+    private final VersionHandler versionHandler = new VersionHandler();
+    private MRGSGDPRDelegate delegate;
+
+    public void setDelegate(MRGSGDPRDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public void showDefaultAgreementAtActivity(Activity activity, String appId) {
+        final int version = versionHandler.getAgreementVersion();
+        final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        if (preferences.getInt(AGREED_VERSION, 0) >= version) {
+            Log.v(TAG, "agreement version " + version + " already accepted");
+            delegate.userHasAcceptedGDPR(true);
+            return;
+        }
+        try (InputStream input = activity.getAssets().open(DEFAULT_AGREEMENT)) {
+            String agreement = new Scanner(input, "UTF-8").useDelimiter("\\A").next();
+            new AlertDialog.Builder(activity)
+                    .setMessage(Html.fromHtml(agreement))
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            preferences.edit().putInt(AGREED_VERSION, version).apply();
+                            Log.v(TAG, "agreement version " + version + " accepted");
+                            delegate.userHasAcceptedGDPR(true);
+                        }
+                    })
+                    .show();
+        } catch (Exception e) {
+            Log.e(TAG, "cannot show the agreement", e);
+            delegate.errorShowingAgreement();
+        }
+    }
+}
