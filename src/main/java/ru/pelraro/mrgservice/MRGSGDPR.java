@@ -56,6 +56,7 @@ public class MRGSGDPR {
         }
         try (InputStream input = activity.getAssets().open(DEFAULT_AGREEMENT)) {
             String agreement = new Scanner(input, "UTF-8").useDelimiter("\\A").next();
+            Log.v(TAG, "showing agreement version " + version + " for app " + appId);
             new AlertDialog.Builder(activity)
                     .setMessage(Html.fromHtml(agreement))
                     .setCancelable(false)
