@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,19 @@ public class CustomDownloaderActivityTest {
         assertEquals(app.getString(com.my.evolution2.R.string.installer_download_failed), text(activity, "installerMsgTxtView"));
         assertFalse(new File(AppUtility.getMainObbPath(app)).exists());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void showsTheNetworkTypeAndRoaming() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        CustomDownloaderActivity activity = Robolectric.buildActivity(CustomDownloaderActivity.class).setup().get();
+        assertEquals(app.getString(com.my.evolution2.R.string.installer_network_type_wifi), text(activity, "networkTypeTextView"));
+        assertEquals(app.getString(com.my.evolution2.R.string.installer_roaming_off), text(activity, "roamingTextView"));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity = Robolectric.buildActivity(CustomDownloaderActivity.class).setup().get();
+        assertEquals(app.getString(com.my.evolution2.R.string.installer_network_type_none), text(activity, "networkTypeTextView"));
     }
 
     @Test
