@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import ru.pelraro.mrgservice.MRGSRecommendationsModule;
+import ru.pelraro.mrgservice.MRGSSettings;
+import ru.pelraro.mrgservice.MRGService;
+
 /**
  * The game's main activity. The game engine itself is not part of these sources; this activity starts
  * the SDKs that nothing else starts and hands them the activity's lifecycle.
@@ -15,5 +19,27 @@ public class Evo2Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
+        startMRGService();
+    }
+
+    /** Starts MRGS from the settings the app ships and registers its modules. */
+    private void startMRGService() {
+        MRGSSettings settings = new MRGSSettings();
+        settings.readSettingFile(this);
+        MRGService.service(this, settings.getAppId(), settings.getSecret(), settings.getOptions(),
+                settings.getSdkOptions());
+        MRGService.instance().addModule(new MRGSRecommendationsModule());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MRGService.instance().onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        MRGService.instance().onStop(this);
+        super.onStop();
     }
 }

@@ -1,0 +1,22 @@
+package ru.pelraro.mrgservice.utils;
+
+/**
+ * String helpers that accept null.
+ */
+public class MRGSStringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    public static String join(Iterable<String> items, String separator) {
+        StringBuilder builder = new StringBuilder();
+        for (String item : items) {
+            builder.append(builder.length() == 0 ? "" : separator).append(item);
+        }
+        return builder.toString();
+    }
+}

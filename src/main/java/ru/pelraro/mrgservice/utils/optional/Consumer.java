@@ -1,0 +1,5 @@
+package ru.pelraro.mrgservice.utils.optional;
+
+public interface Consumer<T> {
+    void accept(T value);
+}
