@@ -23,9 +23,9 @@ public class MRGS {
     private static final int IV_LENGTH = 16;
     private static final Random random = new Random();
 
-    /** Seconds since the epoch. */
-    public static long timeUnix() {
-        return System.currentTimeMillis() / 1000L;
+    /** Seconds since the epoch (an int, as the GDPR events send it). */
+    public static int timeUnix() {
+        return (int) (System.currentTimeMillis() / 1000L);
     }
 
     public static String generateUniqueId() {

@@ -39,7 +39,7 @@ public class MRGService {
         return instance;
     }
 
-    /** Starts the SDK; the option "host" is the MRGS server's URL. */
+    /** Starts (or restarts) the SDK; the option "host" is the MRGS server's URL. Modules are added after. */
     public static synchronized void service(Context context, String appId, String secret, Bundle options,
                                             Bundle sdkOptions) {
         MRGSLog.v("MRGService start, appId " + appId);
@@ -50,6 +50,7 @@ public class MRGService {
         service.options = options;
         service.sdkOptions = sdkOptions;
         service.modules.clear();
+        service.delegates.clear();
         mrgsHost = new MRGSHost(options.getString("host"));
         MRGSAdvertisingIdClient.init(options);
         MRGSDevice.instance().readAdvertisingId(appContext);

@@ -121,7 +121,7 @@ public class MRGSServerTest {
         recommendations.offerView("offer1", new MRGSMap("slot", 2));
         recommendations.offerClick("offer1", null);
         recommendations.offerBuy("offer1", null);
-        await(() -> server.requests.size() == 3);
+        await(() -> bodies.size() == 3);
 
         String[] actions = {"recsys_offer_view", "recsys_offer_click", "recsys_offer_buy"};
         for (int i = 0; i < 3; i++) {
@@ -142,7 +142,7 @@ public class MRGSServerTest {
         social.getMethod("onInvite", String.class, int.class).invoke(null, "vk", 3);
         social.getMethod("setFriends", String.class, int.class, Bundle.class).invoke(null, "vk", 12, user);
         social.getMethod("setUserInfo", Bundle.class).invoke(null, user);
-        await(() -> server.requests.size() == 5);
+        await(() -> bodies.size() == 5);
 
         String[] actions = {"socialLogin", "socialPost", "socialInvite", "socialFriends", "socialUserInfo"};
         String[] fields = {"social=vk", "postId=post7", "count=3", "count=12", "nick=Petya"};

@@ -7,6 +7,6 @@ import ru.pelraro.mrgservice.utils.optional.Supplier;
 class CurrentTimeProvider implements Supplier<Integer> {
     @Override
     public Integer get() {
-        return (int) MRGS.timeUnix();
+        return MRGS.timeUnix();
     }
 }
