@@ -264,7 +264,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
     }
 
     @Override
-    public void getUsers(List<String> userIds, final UserListCallback callback) {
+    public void getUsers(final List<String> userIds, final UserListCallback callback) {
         if (!isLoggedIn()) {
             mUiThread.invokeUserListError(callback, new MCSNotLoggedInException());
             return;
@@ -275,7 +275,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
         } else {
             getFriendsIds(new UserIdsCallback() {
                 @Override
-                public void onSuccess(MCSocial social, List<String> userIds) {
+                public void onSuccess(MCSocial social, List<String> friendsIds) {
                     List<MCSUser> users = getCachedFriends(userIds);
                     callback.onSuccess(social, users);
                 }
@@ -375,6 +375,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
             }
         });
 
+        MCSLifecycle.registerResultListener(new ActivityResultListener());
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
@@ -546,6 +547,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                 }
             }
         });
+        MCSLifecycle.registerResultListener(new ActivityResultListener());
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
@@ -645,6 +647,22 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
         final ShareDialog dialog = new ShareDialog(MCSLifecycle.currentActivity());
         final ShareOpenGraphContent content = shareOpenGraphContent;
 
+        dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                callback.onSuccess(request);
+            }
+
+            @Override
+            public void onCancel() {
+                callback.onError(new MCSUserCancelException());
+            }
+
+            @Override
+            public void onError(FacebookException e) {
+                callback.onError(MCSocialException.fromFacebook(e));
+            }
+        });
         MCSLifecycle.registerResultListener(new ActivityResultListener());
         mUiThread.invokeCustom(new Runnable() {
             @Override

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Games (com.google.android.gms.games.leaderboard): a player's score and rank.
+package com.google.android.gms.games.leaderboard;
+
+public interface LeaderboardScore {
+    long getRank();
+    String getDisplayRank();
+    long getRawScore();
+    String getDisplayScore();
+    String getScoreHolderDisplayName();
+}
