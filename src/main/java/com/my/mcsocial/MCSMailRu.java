@@ -423,6 +423,18 @@ public class MCSMailRu extends MCSocial {
 	}
 	
 	
+	@Override
+	public void isGroupMember(String groupId, MCSGroupMemberCallback callback) {
+	}
+
+	@Override
+	public void joinGroup(String groupId, MCSOperationCallback callback) {
+	}
+
+	@Override
+	public void leaveGroup(String groupId, MCSOperationCallback callback) {
+	}
+
 	// -------- Auth ----------
 
 	void refreshTokenSync() throws IOException, JSONException {

@@ -72,9 +72,8 @@ class MCSMailRuQueue {
         mThread = null;
     }
 
-    private JSONObject executeOperation(Operation operation) {
+    private JSONObject executeOperation(Operation operation) throws IOException, JSONException {
         JSONObject result = null;
-        try {
             // Try to load response from server
             String response = operation.execute();
             // Array responses are wrapped into an object under the "array" field
@@ -84,20 +83,23 @@ class MCSMailRuQueue {
             // And so we trying to parse response into json
             result = new JSONObject(response);
             // error 102 is treated as an expired token, in the other case we assume response is fine
-            if (result.has("error") && result.getJSONObject("error").has("error_code") &&
-                    (result.getJSONObject("error").getInt("error_code") == 102))
+            if (isTokenExpired(result))
                 return null;
-            return result;
-        } catch (Exception exc) {
-            MCSLog.error("Fail to execute Operation response in MCSMailRuQueue", exc);
-            operation.onError(new MCSocialException(exc));
-        }
         return result;
+    }
+
+    boolean isTokenExpired(JSONObject result) throws JSONException {
+        return result.has("error") && result.getJSONObject("error").has("error_code") &&
+                (result.getJSONObject("error").getInt("error_code") == 102);
+    }
+
+    void refreshToken() throws IOException, JSONException {
+        MCSMailRu.instance().refreshTokenSync();
     }
 
     private boolean refreshTokenSync(Operation operation) {
         try {
-            MCSMailRu.instance().refreshTokenSync();
+            refreshToken();
             return true;
         } catch (Exception exc) {
             operation.onError(new MCSNotLoggedInException());
@@ -125,8 +127,9 @@ class MCSMailRuQueue {
                         if (result == null) {
                             // If no result came, we assume access token has expired
                             // So we try to refresh it and execute operation second time
-                            if (refreshTokenSync(operation))
-                                result = executeOperation(operation);
+                            if (!refreshTokenSync(operation))
+                                continue;
+                            result = executeOperation(operation);
                         }
                         if (result != null)
                             operation.onSuccess(result);
