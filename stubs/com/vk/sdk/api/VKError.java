@@ -3,6 +3,8 @@ package com.vk.sdk.api;
 
 public class VKError {
     public static final int VK_API_ERROR = -101;
+    public static final int VK_CANCELED = -102;
+    public static final int VK_REQUEST_HTTP_FAILED = -105;
 
     public int errorCode;
     public VKError apiError;

@@ -444,6 +444,7 @@ public class MCSMailRu extends MCSocial {
 		   .addParam("refresh_token", mAuthInfo.refreshToken())
 		   .addParam("client_secret", PRIVATE_KEY);
 		mAuthInfo = MCSMailRuAuthInfo.fromJSON(MCSHttpRequest.post(url.build()));
+		mAuthInfo.save(mContext);
 	}
 
 	void refreshTokenOnLogin(final LoginCallback callback) {

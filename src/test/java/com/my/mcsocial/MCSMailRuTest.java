@@ -1,0 +1,151 @@
+package com.my.mcsocial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import com.my.evolution2.StandInServer;
+import com.my.evolution2.TlsRoute;
+import com.sun.net.httpserver.HttpExchange;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MCSMailRuTest {
+    private static final String KEY = "private-key";
+    private StandInServer server;
+    private TlsRoute route;
+    private MCSMailRu mailRu;
+    /** The session that the stand-in platform accepts; any other gets error 102 */
+    private volatile String session = "token1";
+
+    @Before
+    public void setUp() throws Exception {
+        SocialHost.start(MCSMailRu.class);
+        MCSMailRu.setParams("701", KEY);
+        server = new StandInServer(this::platform);
+        route = new TlsRoute(server, "www.appsmail.ru", "appsmail.ru");
+        mailRu = MCSMailRu.instance();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        route.close();
+        server.close();
+    }
+
+    /** The Mail.ru REST platform and its token endpoint, as the stand-in answers them */
+    private void platform(HttpExchange exchange) throws java.io.IOException {
+        Uri uri = Uri.parse(exchange.getRequestURI().toString());
+        if (uri.getPath().equals("/oauth/token")) {
+            session = "token2";
+            StandInServer.respond(exchange, 200, "{\"access_token\":\"token2\",\"refresh_token\":\"refresh2\",\"expires_in\":3600,\"x_mailru_vid\":\"42\"}");
+            return;
+        }
+        TreeMap<String, String> params = new TreeMap<>();
+        for (String name : uri.getQueryParameterNames()) params.put(name, uri.getQueryParameter(name));
+        StringBuilder signed = new StringBuilder("42");
+        for (String name : params.keySet()) if (!name.equals("sig")) signed.append(name).append('=').append(params.get(name));
+        String answer;
+        if (!md5(signed + KEY).equals(params.get("sig"))) answer = "{\"error\":{\"error_code\":104,\"error_msg\":\"bad sig\"}}";
+        else if (!session.equals(params.get("session_key"))) answer = "{\"error\":{\"error_code\":102,\"error_msg\":\"expired\"}}";
+        else if (params.get("method").equals("friends.get")) answer = "[\"7\",\"8\"]";
+        else if (params.get("method").equals("stream.post")) answer = "[{\"id\":\"post-" + params.get("user_text") + "\"}]";
+        else if (params.get("uids").equals("42")) answer = "[{\"uid\":\"42\",\"nick\":\"vanya\",\"first_name\":\"Ivan\",\"last_name\":\"Petrov\","
+                + "\"sex\":0,\"birthday\":\"15.04.1990\",\"location\":{\"country\":{\"name\":\"Russia\"},\"city\":{\"name\":\"Moscow\"}}}]";
+        else answer = "{\"error\":{\"error_code\":204,\"error_msg\":\"no user\"}}";
+        StandInServer.respond(exchange, 200, answer);
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void signIn(String accessToken) {
+        SocialHost.Outcome login = new SocialHost.Outcome();
+        mailRu.login(login);
+        assertTrue(shadowOf(SocialHost.webView()).getLastLoadedUrl()
+                .startsWith("https://connect.pelraro.ru/oauth/authorize?client_id=701&response_type=token"));
+        SocialHost.redirect("http://connect.pelraro.ru/oauth/success.html#access_token=" + accessToken
+                + "&refresh_token=refresh1&expires_in=86400&x_mailru_vid=42");
+        assertEquals(mailRu, login.get());
+    }
+
+    @Test
+    public void signsInThroughTheDialogThenReadsAndPostsThroughTheSignedApi() {
+        signIn("token1");
+        assertEquals("token1", prefs().getString("access_token", null));
+        assertEquals("42", prefs().getString("user_id", null));
+        assertEquals("refresh1", mailRu.getAuthInfo().tokenSecret());
+
+        SocialHost.Outcome user = new SocialHost.Outcome();
+        mailRu.getCurrentUser(user);
+        MCSUser me = user.get();
+        assertEquals(Arrays.asList("42", "vanya", "Ivan Petrov", "male", 1990),
+                Arrays.asList(me.userId(), me.nick(), me.fullName(), me.gender(), me.birthDate().year()));
+
+        SocialHost.Outcome friends = new SocialHost.Outcome();
+        mailRu.getFriendsIds(friends);
+        assertEquals(Arrays.asList("7", "8"), friends.get());
+
+        MCSPost post = new MCSPost();
+        post.message = "hello";
+        SocialHost.Outcome posted = new SocialHost.Outcome();
+        mailRu.postOnWall(post, posted);
+        assertEquals("post-hello", posted.<MCSPost>get().postId());
+    }
+
+    @Test
+    public void refreshesAnExpiredSessionOnError102AndRetriesOnce() {
+        signIn("stale");
+        SocialHost.Outcome user = new SocialHost.Outcome();
+        mailRu.getUser("42", user);
+        assertEquals("42", user.<MCSUser>get().userId());
+        assertEquals("token2", prefs().getString("access_token", null));
+        List<String> requests = server.requests;
+        assertEquals(3, requests.size());
+        assertTrue(requests.get(1).startsWith("POST /oauth/token?grant_type=refresh_token&client_id=701&refresh_token=refresh1"));
+    }
+
+    @Test
+    public void reportsUnknownUsersIncompletePostsAndCancelledSignIn() {
+        SocialHost.Outcome cancelled = new SocialHost.Outcome();
+        mailRu.login(cancelled);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(cancelled.error() instanceof MCSUserCancelException);
+
+        signIn("token1");
+        SocialHost.Outcome unknown = new SocialHost.Outcome();
+        mailRu.getUser("13", unknown);
+        assertTrue(unknown.error() instanceof MCSNotFoundException);
+
+        SocialHost.Outcome incomplete = new SocialHost.Outcome();
+        mailRu.postOnWall(new MCSPost(), incomplete);
+        assertTrue(incomplete.error() instanceof MCSIncompleteDataException);
+    }
+
+    private SharedPreferences prefs() {
+        return MCSocial.getAppContext().getSharedPreferences("my.com.mcsocial.authinfo.mailru", Context.MODE_PRIVATE);
+    }
+}
