@@ -8,6 +8,10 @@ import android.util.Log;
 import com.my.mcsocial.MCSLifecycle;
 import com.my.mcsocial.MCSocial;
 
+import ru.pelraro.mrgservice.MRGSRecommendationsModule;
+import ru.pelraro.mrgservice.MRGSSettings;
+import ru.pelraro.mrgservice.MRGService;
+
 /**
  * The game's main activity. The game engine itself is not part of these sources; this activity starts
  * the SDKs that nothing else starts and hands them the activity's lifecycle.
@@ -19,6 +23,7 @@ public class Evo2Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
+        startMRGService();
         MCSocial.init(this);
         MCSLifecycle.onCreate(this);
     }
@@ -33,5 +38,26 @@ public class Evo2Activity extends Activity {
     protected void onDestroy() {
         MCSLifecycle.onDestroy(this);
         super.onDestroy();
+    }
+
+    /** Starts MRGS from the settings the app ships and registers its modules. */
+    private void startMRGService() {
+        MRGSSettings settings = new MRGSSettings();
+        settings.readSettingFile(this);
+        MRGService.service(this, settings.getAppId(), settings.getSecret(), settings.getOptions(),
+                settings.getSdkOptions());
+        MRGService.instance().addModule(new MRGSRecommendationsModule());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MRGService.instance().onStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        MRGService.instance().onStop(this);
+        super.onStop();
     }
 }
