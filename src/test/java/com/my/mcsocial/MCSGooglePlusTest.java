@@ -11,6 +11,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 
 import com.my.evolution2.StandInServer;
 import com.my.evolution2.TlsRoute;
@@ -24,9 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import ru.pelraro.mrgservice.MRGSSettings;
+import ru.pelraro.mrgservice.MRGService;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -121,6 +128,43 @@ public class MCSGooglePlusTest {
         final Boolean[] loggedIn = new Boolean[1];
         plus.isLoggedInAsync(result -> loggedIn[0] = result);
         await(() -> Boolean.FALSE.equals(loggedIn[0]));
+    }
+
+    @Test
+    public void reportsSignInUserFriendsPostsAndInvitesToMrgs() throws Exception {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        try (StandInServer mrgs = new StandInServer(exchange -> {
+            Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
+            events.add(Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("action") + " "
+                    + Uri.decode(body.hasNext() ? body.next() : ""));
+            StandInServer.respond(exchange, 200, "{}");
+        })) {
+            MRGSSettings settings = new MRGSSettings();
+            settings.readSettingFile(activity);
+            Bundle options = settings.getOptions();
+            options.putString("host", mrgs.url());
+            MRGService.service(activity, settings.getAppId(), settings.getSecret(), options, settings.getSdkOptions());
+            accounts.setAuthToken(ANN, PLUS_SCOPE, "gtok");
+            MCSGooglePlus plus = MCSGooglePlus.instance();
+            plus.login(new SocialHost.Outcome());
+            plus.getFriendsIds(new SocialHost.Outcome());
+            MCSPost post = new MCSPost();
+            post.message = "hello";
+            plus.postOnWallDialog(post, new SocialHost.Outcome());
+            answer(activity, Activity.RESULT_OK, null);
+            MCSInvite invite = new MCSInvite();
+            invite.data = "https://evolution2.example/join";
+            invite.userIdsToInvite().add("8");
+            plus.sendInvite(invite, new SocialHost.Outcome());
+            answer(activity, Activity.RESULT_OK, null);
+            await(() -> events.size() >= 5);
+            String all = events.toString();
+            for (String action : new String[] {"socialLogin social=google_plus", "socialFriends social=google_plus",
+                    "socialPost social=google_plus", "socialInvite social=google_plus"})
+                assertTrue(all, all.contains(action));
+            assertTrue(all, all.matches("(?s).*socialUserInfo [^,]*accessToken=gtok.*"));
+            assertTrue(all, all.matches("(?s).*socialUserInfo [^,]*name=Ann.*"));
+        }
     }
 
     @Test
