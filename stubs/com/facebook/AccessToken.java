@@ -11,13 +11,11 @@ public final class AccessToken {
     private static AccessToken sCurrent;
 
     private final String mToken;
-    private final String mUserId;
     private final Set<String> mPermissions;
     private final Date mExpires;
 
     public AccessToken(String token, String userId, Collection<String> permissions, Date expires) {
         mToken = token;
-        mUserId = userId;
         mPermissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
         mExpires = expires;
     }
@@ -27,8 +25,6 @@ public final class AccessToken {
     public static synchronized void setCurrentAccessToken(AccessToken token) { sCurrent = token; }
 
     public String getToken() { return mToken; }
-
-    public String getUserId() { return mUserId; }
 
     public Set<String> getPermissions() { return mPermissions; }
 

@@ -14,8 +14,6 @@ public final class FacebookSdk {
 
     public static void setApplicationId(String applicationId) { sApplicationId = applicationId; }
 
-    public static String getApplicationId() { return sApplicationId; }
-
     public static void sdkInitialize(Context context) { sContext = context.getApplicationContext(); }
 
     public static void setIsDebugEnabled(boolean enabled) { sDebug = enabled; }

@@ -22,8 +22,6 @@ public class MCSInvite {
 
     public List<String> invitedUserIds() { return mInvitedUserIds; }
 
-    public String inviteId() { return mInviteId; }
-
     void setInviteId(String inviteId) {
         mInviteId = inviteId;
     }

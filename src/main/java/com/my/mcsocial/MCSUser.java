@@ -24,8 +24,6 @@ public class MCSUser {
         return null;
     }
 
-    public int socialId() { return mSocialId; }
-
     public String userId() { return mId; }
 
     public String nick() { return mNick; }

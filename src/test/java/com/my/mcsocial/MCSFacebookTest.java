@@ -156,7 +156,6 @@ public class MCSFacebookTest {
         SocialHost.Outcome appInvite = new SocialHost.Outcome();
         facebook.sendInvite(invite, appInvite);
         answer(activity, Activity.RESULT_OK, new Intent().putExtra("request", "r2").putExtra("to[0]", "8"));
-        assertEquals("r2", appInvite.<MCSInvite>get().inviteId());
         assertEquals(Collections.singletonList("8"), appInvite.<MCSInvite>get().invitedUserIds());
 
         final Object[] heard = new Object[1];

@@ -67,9 +67,9 @@ public class MCSGoogleGamesTest {
         GamesService.defineAchievement("first", "First", "Start", 0, false);
         GamesService.defineAchievement("steps", "Steps", "Walk", 5, false);
         GamesService.defineAchievement("secret", "Secret", "Hidden", 0, true);
-        GamesService.defineLeaderboard("lb", "Top");
-        GamesService.submitScore("lb", "p1", "Ann", 300);
-        GamesService.submitScore("lb", "p2", "Bob", 100);
+        GamesService.defineLeaderboard("lb");
+        GamesService.submitScore("lb", "p1", 300);
+        GamesService.submitScore("lb", "p2", 100);
     }
 
     @After

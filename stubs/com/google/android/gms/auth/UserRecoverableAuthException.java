@@ -4,12 +4,7 @@ package com.google.android.gms.auth;
 import android.content.Intent;
 
 public class UserRecoverableAuthException extends GoogleAuthException {
-    private final Intent mIntent;
-
     public UserRecoverableAuthException(String message, Intent intent) {
         super(message);
-        mIntent = intent;
     }
-
-    public Intent getIntent() { return mIntent; }
 }

@@ -46,7 +46,7 @@ public class LeaderboardsClient {
     }
 
     public void submitScore(String leaderboardId, long score) {
-        GamesService.submitScore(leaderboardId, mAccount.getId(), mAccount.getDisplayName(), score);
+        GamesService.submitScore(leaderboardId, mAccount.getId(), score);
     }
 
     public Task<AnnotatedData<LeaderboardScore>> loadCurrentPlayerLeaderboardScore(String leaderboardId, int span, int collection) {

@@ -14,6 +14,4 @@ public final class AchievementBuffer {
     public int getCount() { return mItems.size(); }
 
     public Achievement get(int index) { return mItems.get(index); }
-
-    public void release() { }
 }

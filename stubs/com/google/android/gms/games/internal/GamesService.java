@@ -31,8 +31,8 @@ public final class GamesService {
         sAchievements.put(id, new AchievementEntity(id, name, description, totalSteps, hidden));
     }
 
-    public static synchronized void defineLeaderboard(String id, String name) {
-        sLeaderboards.put(id, new LeaderboardEntity(id, name));
+    public static synchronized void defineLeaderboard(String id) {
+        sLeaderboards.put(id, new LeaderboardEntity(id));
     }
 
     public static Player player(GoogleSignInAccount account) {
@@ -77,11 +77,11 @@ public final class GamesService {
     }
 
     /** Keeps the player's best (highest) score. */
-    public static synchronized boolean submitScore(String leaderboardId, String playerId, String displayName, long score) {
+    public static synchronized boolean submitScore(String leaderboardId, String playerId, long score) {
         LeaderboardEntity board = sLeaderboards.get(leaderboardId);
         if (board == null) return false;
         ScoreEntity previous = board.scores.get(playerId);
-        if (previous == null || previous.raw < score) board.scores.put(playerId, new ScoreEntity(playerId, displayName, score));
+        if (previous == null || previous.raw < score) board.scores.put(playerId, new ScoreEntity(playerId, score));
         return true;
     }
 
@@ -139,34 +139,28 @@ public final class GamesService {
     }
 
     private static final class LeaderboardEntity implements Leaderboard {
-        final String id, name;
+        final String id;
         final Map<String, ScoreEntity> scores = new LinkedHashMap<String, ScoreEntity>();
 
-        LeaderboardEntity(String id, String name) {
+        LeaderboardEntity(String id) {
             this.id = id;
-            this.name = name;
         }
 
         public String getLeaderboardId() { return id; }
-        public String getDisplayName() { return name; }
     }
 
     private static final class ScoreEntity implements LeaderboardScore {
-        final String playerId, name;
+        final String playerId;
         final long raw;
         long rank;
 
-        ScoreEntity(String playerId, String name, long raw) {
+        ScoreEntity(String playerId, long raw) {
             this.playerId = playerId;
-            this.name = name;
             this.raw = raw;
         }
 
         public long getRank() { return rank; }
-        public String getDisplayRank() { return String.valueOf(rank); }
         public long getRawScore() { return raw; }
-        public String getDisplayScore() { return String.valueOf(raw); }
-        public String getScoreHolderDisplayName() { return name; }
     }
 
     private static final class PlayerEntity implements Player {

@@ -3,5 +3,4 @@ package com.google.android.gms.games.leaderboard;
 
 public interface Leaderboard {
     String getLeaderboardId();
-    String getDisplayName();
 }

@@ -14,6 +14,4 @@ public final class LeaderboardBuffer {
     public int getCount() { return mItems.size(); }
 
     public Leaderboard get(int index) { return mItems.get(index); }
-
-    public void release() { }
 }

@@ -3,8 +3,5 @@ package com.google.android.gms.games.leaderboard;
 
 public interface LeaderboardScore {
     long getRank();
-    String getDisplayRank();
     long getRawScore();
-    String getDisplayScore();
-    String getScoreHolderDisplayName();
 }

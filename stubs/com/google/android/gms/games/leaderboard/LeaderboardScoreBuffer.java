@@ -18,6 +18,4 @@ public final class LeaderboardScoreBuffer {
     public int getCount() { return mItems.size(); }
 
     public LeaderboardScore get(int index) { return mItems.get(index); }
-
-    public void release() { }
 }

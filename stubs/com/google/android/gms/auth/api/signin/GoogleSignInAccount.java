@@ -12,8 +12,6 @@ public class GoogleSignInAccount {
 
     public String getId() { return mData.getString("id"); }
 
-    public String getEmail() { return mData.getString("email"); }
-
     public String getDisplayName() { return mData.getString("displayName"); }
 
     public String getIdToken() { return mData.getString("idToken"); }
