@@ -423,6 +423,18 @@ public class MCSMailRu extends MCSocial {
 	}
 	
 	
+	@Override
+	public void isGroupMember(String groupId, MCSGroupMemberCallback callback) {
+	}
+
+	@Override
+	public void joinGroup(String groupId, MCSOperationCallback callback) {
+	}
+
+	@Override
+	public void leaveGroup(String groupId, MCSOperationCallback callback) {
+	}
+
 	// -------- Auth ----------
 
 	void refreshTokenSync() throws IOException, JSONException {
@@ -432,6 +444,7 @@ public class MCSMailRu extends MCSocial {
 		   .addParam("refresh_token", mAuthInfo.refreshToken())
 		   .addParam("client_secret", PRIVATE_KEY);
 		mAuthInfo = MCSMailRuAuthInfo.fromJSON(MCSHttpRequest.post(url.build()));
+		mAuthInfo.save(mContext);
 	}
 
 	void refreshTokenOnLogin(final LoginCallback callback) {

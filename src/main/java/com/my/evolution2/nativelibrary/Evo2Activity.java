@@ -1,8 +1,12 @@
 package com.my.evolution2.nativelibrary;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.my.mcsocial.MCSLifecycle;
+import com.my.mcsocial.MCSocial;
 
 import ru.pelraro.mrgservice.MRGSRecommendationsModule;
 import ru.pelraro.mrgservice.MRGSSettings;
@@ -20,6 +24,20 @@ public class Evo2Activity extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "onCreate");
         startMRGService();
+        MCSocial.init(this);
+        MCSLifecycle.onCreate(this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MCSLifecycle.onActivityResult(this, requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MCSLifecycle.onDestroy(this);
+        super.onDestroy();
     }
 
     /** Starts MRGS from the settings the app ships and registers its modules. */

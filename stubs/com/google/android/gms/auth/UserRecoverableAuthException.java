@@ -1,0 +1,10 @@
+// Stand-in for Google Play services auth (com.google.android.gms.auth): the user has to grant access first.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+    }
+}
