@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MCSMailRuOauthInfo {
-    private static final String PREFERENCE_NAME = "my.com.mcsocial.authinfo.mycom";
+    private static final String PREFERENCE_NAME = "my.com.mcsocial.authinfo.mailruoauth";
     private static final String PREF_ACCESS_TOKEN = "access_token";
     private static final String PREF_REFRESH_TOKEN = "refresh_token";
     private static final String PREF_EXPIRATION_DATE = "expiration_date";
