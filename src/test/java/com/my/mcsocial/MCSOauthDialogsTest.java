@@ -120,7 +120,7 @@ public class MCSOauthDialogsTest {
         ReflectionHelpers.setStaticField(MCSMailRuOauth.class, "mInstance", null);
         SocialHost.Outcome cancelled = new SocialHost.Outcome();
         MCSMailRuOauth.instance().login(cancelled);
-        SocialHost.until(() -> ShadowDialog.getLatestDialog() != null);
+        ResultScreen.await(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(cancelled.error() instanceof MCSUserCancelException);
         assertNull(MCSMailRuOauth.instance().getAuthInfo());

@@ -79,7 +79,7 @@ public class MCSTwitterTest {
     private SocialHost.Outcome signIn(String callback) {
         SocialHost.Outcome login = new SocialHost.Outcome();
         twitter.login(login);
-        SocialHost.until(() -> shadowOf(SocialHost.webView()).getLastLoadedUrl() != null);
+        ResultScreen.await(() -> shadowOf(SocialHost.webView()).getLastLoadedUrl() != null);
         assertEquals("https://api.twitter.com/oauth/authenticate?oauth_token=RT", shadowOf(SocialHost.webView()).getLastLoadedUrl());
         SocialHost.redirect(callback);
         return login;

@@ -3,7 +3,6 @@ package com.my.mcsocial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -73,8 +71,7 @@ public class MCSVKontakteTest {
     private SocialHost.Outcome signIn(int resultCode) {
         SocialHost.Outcome login = new SocialHost.Outcome();
         vk.login(login);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, resultCode, new Intent());
+        ResultScreen.answer(activity, resultCode, new Intent());
         return login;
     }
 

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the game's activity as the launcher would, after clearing what the library's statics keep from
@@ -102,24 +101,10 @@ final class SocialHost {
         }
 
         private void awaitHeard() {
-            until(() -> calls > 0);
+            ResultScreen.await(() -> calls > 0);
+            shadowOf(Looper.getMainLooper()).idle();
             if (calls != 1) fail("callback heard " + calls + " times");
         }
 
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!condition.getAsBoolean()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
