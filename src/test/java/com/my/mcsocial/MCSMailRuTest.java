@@ -1,12 +1,14 @@
 package com.my.mcsocial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.my.evolution2.StandInServer;
 import com.my.evolution2.TlsRoute;
@@ -69,6 +71,7 @@ public class MCSMailRuTest {
         else if (params.get("method").equals("stream.post")) answer = "[{\"id\":\"post-" + params.get("user_text") + "\"}]";
         else if (params.get("uids").equals("42")) answer = "[{\"uid\":\"42\",\"nick\":\"vanya\",\"first_name\":\"Ivan\",\"last_name\":\"Petrov\","
                 + "\"sex\":0,\"birthday\":\"15.04.1990\",\"location\":{\"country\":{\"name\":\"Russia\"},\"city\":{\"name\":\"Moscow\"}}}]";
+        else if (params.get("uids").equals("500")) answer = "<html>Server busy</html>";
         else answer = "{\"error\":{\"error_code\":204,\"error_msg\":\"no user\"}}";
         StandInServer.respond(exchange, 200, answer);
     }
@@ -129,7 +132,7 @@ public class MCSMailRuTest {
     }
 
     @Test
-    public void reportsUnknownUsersIncompletePostsAndCancelledSignIn() {
+    public void reportsCancelledSignInUnknownUsersIncompletePostsAndBrokenAnswersOnce() throws Exception {
         SocialHost.Outcome cancelled = new SocialHost.Outcome();
         mailRu.login(cancelled);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
@@ -143,6 +146,15 @@ public class MCSMailRuTest {
         SocialHost.Outcome incomplete = new SocialHost.Outcome();
         mailRu.postOnWall(new MCSPost(), incomplete);
         assertTrue(incomplete.error() instanceof MCSIncompleteDataException);
+
+        // an answer that is not JSON is one error, and no token refresh
+        SocialHost.Outcome broken = new SocialHost.Outcome();
+        mailRu.getUser("500", broken);
+        broken.error();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broken.calls);
+        assertFalse(server.requests.toString().contains("/oauth/token"));
     }
 
     private SharedPreferences prefs() {
