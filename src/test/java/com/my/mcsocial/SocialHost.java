@@ -101,20 +101,10 @@ final class SocialHost {
         }
 
         private void awaitHeard() {
-            for (int i = 0; i < 1000 && calls == 0; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (calls == 0) sleep();
-            }
+            ResultScreen.await(() -> calls > 0);
             shadowOf(Looper.getMainLooper()).idle();
             if (calls != 1) fail("callback heard " + calls + " times");
         }
 
-        private static void sleep() {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
