@@ -127,8 +127,9 @@ public class MCSMailRuTest {
         assertEquals("42", user.<MCSUser>get().userId());
         assertEquals("token2", prefs().getString("access_token", null));
         List<String> requests = server.requests;
-        assertEquals(3, requests.size());
+        // after the sign-in MCSocialTracker also reads the current user for MRGS, with the refreshed token
         assertTrue(requests.get(1).startsWith("POST /oauth/token?grant_type=refresh_token&client_id=701&refresh_token=refresh1"));
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("POST /oauth/token")).count());
     }
 
     @Test

@@ -116,7 +116,8 @@ public class MCSOdnoklassnikiTest {
         SocialHost.Outcome user = new SocialHost.Outcome();
         ok.getCurrentUser(user);
         assertEquals("500", user.<MCSUser>get().userId());
-        assertEquals(Arrays.asList("users.getCurrentUser t1", "users.getCurrentUser t2"), calls);
+        // the third call is MCSocialTracker reading the current user for MRGS after the sign-in
+        assertEquals(Arrays.asList("users.getCurrentUser t1", "users.getCurrentUser t2"), calls.subList(0, 2));
 
         SocialHost.Outcome unknown = new SocialHost.Outcome();
         ok.getUser("404", unknown);

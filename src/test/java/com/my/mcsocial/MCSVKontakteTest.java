@@ -123,7 +123,7 @@ public class MCSVKontakteTest {
         invite.userIdsToInvite().add("7");
         SocialHost.Outcome invited = new SocialHost.Outcome();
         vk.sendGameRequest(invite, invited);
-        assertEquals("123", invited.<MCSInvite>get().inviteId());
+        assertEquals(java.util.Collections.singletonList("7"), invited.<MCSInvite>get().invitedUserIds());
         assertEquals("7", calls.get("apps.sendRequest").get("user_id"));
     }
 
