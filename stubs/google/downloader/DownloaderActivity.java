@@ -1,5 +1,5 @@
 // Stand-in for the Google Play APK-expansion downloader: Play licensing, which hands out the OBB's URL, always
-// refuses here, so the activity shows the downloader's "unlicensed" failure state and returns to its caller.
+// refuses here, so the activity shows the downloader's "unlicensed" failure state until the user leaves it.
 package google.downloader;
 
 import android.app.Activity;
@@ -19,7 +19,5 @@ public class DownloaderActivity extends Activity {
         status.setText(Helpers.getStringResource(this, "state_failed_unlicensed"));
         setContentView(status);
         Log.w(TAG, status.getText() + " (started by " + getIntent().getStringExtra("mainActivity") + ")");
-        setResult(RESULT_CANCELED);
-        finish();
     }
 }

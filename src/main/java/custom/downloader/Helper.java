@@ -12,6 +12,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Helper {
     public static String bytesToHuman(long bytes) {
@@ -37,12 +38,15 @@ public class Helper {
         Date date = new Date(time);
         if (time < 60000) {
             SimpleDateFormat df = new SimpleDateFormat("ss");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             result = df.format(date) + " s";
         } else if (time >= 60000 && time < 3600000) {
             SimpleDateFormat df = new SimpleDateFormat("mm");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             result = df.format(date) + " m";
         } else if (time >= 3600000) {
             SimpleDateFormat df = new SimpleDateFormat("HH");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             result = df.format(date) + " h";
         }
         return result;

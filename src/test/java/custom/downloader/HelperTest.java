@@ -62,9 +62,14 @@ public class HelperTest {
 
     @Test
     public void timeToHuman() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        assertEquals("05 s", Helper.timeToHuman(5000));
-        assertEquals("02 m", Helper.timeToHuman(150000));
-        assertEquals("03 h", Helper.timeToHuman(3 * 3600000 + 60000));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("05 s", Helper.timeToHuman(5000));
+            assertEquals("02 m", Helper.timeToHuman(150000));
+            assertEquals("03 h", Helper.timeToHuman(3 * 3600000 + 60000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

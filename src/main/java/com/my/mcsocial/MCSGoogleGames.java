@@ -316,6 +316,7 @@ public class MCSGoogleGames extends MCSocial {
                 public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
                     if (requestCode == RC_SIGN_IN) {
+                        MCSLifecycle.unregisterResultListener(this);
                         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                         if (task.isComplete()) {
                             try {

@@ -77,6 +77,8 @@ public class MRGSUser implements Parcelable {
         mLocation = in.readString();
         //noinspection ConstantConditions
         mGender = in.readString();
+        socialId = MRGSAuthenticationNetwork.valueOf(in.readString());
+        mAvatarUrl = in.readString();
     }
 
     public static final Creator<MRGSUser> CREATOR = new Creator<MRGSUser>() {
@@ -244,6 +246,8 @@ public class MRGSUser implements Parcelable {
         dest.writeString(mBirthDate);
         dest.writeString(mLocation);
         dest.writeString(mGender);
+        dest.writeString(socialId.name());
+        dest.writeString(mAvatarUrl);
     }
 
     public Bundle toBundle(@NonNull final String social) {

@@ -61,7 +61,6 @@ public class MCSGoogleGamesTest {
         controller = SocialHost.start(MCSGoogleGames.class);
         activity = controller.get();
         games = MCSGoogleGames.instance();
-        games.attachGameActivity(activity);
         // The game's achievements and leaderboard in Play Games, with two other players' scores
         GamesService.reset();
         GamesService.defineAchievement("first", "First", "Start", 0, false);
@@ -159,6 +158,7 @@ public class MCSGoogleGamesTest {
         assertFalse(games.isLoggedIn());
 
         login();
+        assertEquals("the cancelled login's callback hears only its own result", 1, cancelled.calls);
         // Signed in on the device: the next login is silent, without the sign-in screen
         SocialHost.Outcome silent = new SocialHost.Outcome();
         games.login(silent);

@@ -32,6 +32,7 @@ public class UserStorageTest {
         user.setBirthDate("1990-05-01");
         user.setLocation("Moscow");
         user.setGender("male");
+        user.setAvatar("https://avatar.example/42.png");
         UserStorage storage = UserStorage.createMyGamesStorage("secret key");
         storage.save(user);
 
@@ -45,6 +46,8 @@ public class UserStorageTest {
         assertEquals("nick|Ivan Petrov|Ivan|Petrov|Sergeevich|1990-05-01|Moscow|male",
                 loaded.nick() + "|" + loaded.fullName() + "|" + loaded.firstName() + "|" + loaded.lastName() + "|"
                         + loaded.middleName() + "|" + loaded.birthDate() + "|" + loaded.location() + "|" + loaded.gender());
+        assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, loaded.socialId());
+        assertEquals("https://avatar.example/42.png", loaded.getAvatarUrl());
 
         assertFalse(UserStorage.createMyGamesStorage("other key").load().isPresent());
 

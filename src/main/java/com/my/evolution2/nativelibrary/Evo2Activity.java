@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.my.mcsocial.MCSGoogleGames;
 import com.my.mcsocial.MCSLifecycle;
 import com.my.mcsocial.MCSocial;
 
@@ -26,6 +27,7 @@ public class Evo2Activity extends Activity {
         startMRGService();
         MCSocial.init(this);
         MCSLifecycle.onCreate(this);
+        MCSGoogleGames.instance().attachGameActivity(this);
     }
 
     @Override
@@ -36,6 +38,7 @@ public class Evo2Activity extends Activity {
 
     @Override
     protected void onDestroy() {
+        MCSGoogleGames.instance().detachGameActivity();
         MCSLifecycle.onDestroy(this);
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package com.my.evolution2.nativelibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -83,11 +84,15 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void withoutObbTheRefusedPlayDownloaderReturnsAndTheGameStarts() throws Exception {
+    public void withoutObbThePlayDownloaderStaysUnlicensedUntilTheUserLeavesIt() throws Exception {
         ActivityController<LoadingActivity> loading = launch();
         acceptAgreement();
-        Activity last = AppHost.follow(loading.get());
-        assertEquals(Evo2Activity.class, last.getClass());
+        Activity downloader = AppHost.follow(loading.get());
+        assertEquals(google.downloader.DownloaderActivity.class, downloader.getClass());
+        assertFalse(downloader.isFinishing());
+        downloader.onBackPressed();
+        shadowOf(loading.get()).receiveResult(downloader.getIntent(), shadowOf(downloader).getResultCode(), null);
+        assertEquals(Evo2Activity.class, AppHost.follow(loading.get()).getClass());
         boolean refused = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloaderActivity")) {
             refused |= item.msg.startsWith(app.getString(com.my.evolution2.R.string.state_failed_unlicensed));

@@ -92,7 +92,7 @@ public class GoogleApiClient {
 
     public synchronized String getAccountName() { return mAccountName; }
 
-    public synchronized boolean isConnected() { return mAccountName != null; }
+    public synchronized boolean isConnected() { return mAccountName != null && !mConnecting; }
 
     public synchronized boolean isConnecting() { return mConnecting; }
 
