@@ -250,7 +250,7 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
             title = defaultTitle;
         }
 
-        long date = notification.getDate().getTime() * 1000L;
+        long date = notification.getDate().getTime();
         String sound = notification.getSound();
         int badge = notification.getBadgeNumber();
 

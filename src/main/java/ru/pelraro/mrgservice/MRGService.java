@@ -54,6 +54,7 @@ public class MRGService {
         mrgsHost = new MRGSHost(options.getString("host"));
         MRGSAdvertisingIdClient.init(options);
         MRGSDevice.instance().readAdvertisingId(appContext);
+        MRGSNotificationCenterImpl.initialize(options);
         MRGSTransferManager.sendBuffer();
     }
 
