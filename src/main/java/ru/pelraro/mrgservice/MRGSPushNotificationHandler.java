@@ -44,55 +44,58 @@ public class MRGSPushNotificationHandler {
         void clickOnNotificationGroup(int groupId, List<Integer> notificationIds, boolean isLocal);
     }
 
-    /** Hands the calls on to the game's delegate once it is set; logs them until then. */
-    public static class MRGSPushNotificationDelegateWrappter implements MRGSPushNotificationExDelegate {
-        private final String tag;
-        private volatile MRGSPushNotificationExDelegate delegate;
+    /** Holds the game's delegate for a wrapper, which logs the calls while there is none. */
+    static class DelegateHolder<T> {
+        final String tag;
+        volatile T delegate;
 
-        public MRGSPushNotificationDelegateWrappter(String tag) {
+        DelegateHolder(String tag) {
             this.tag = tag;
         }
 
-        public void setDelegate(@Nullable MRGSPushNotificationExDelegate delegate) {
+        public void setDelegate(@Nullable T delegate) {
             this.delegate = delegate;
+        }
+
+        boolean log(String call) {
+            MRGSLog.v(TAG + " " + tag + " " + call + (delegate == null ? ", no delegate" : ""));
+            return delegate != null;
+        }
+    }
+
+    /** Hands the calls on to the game's delegate once it is set. */
+    public static class MRGSPushNotificationDelegateWrappter extends DelegateHolder<MRGSPushNotificationExDelegate>
+            implements MRGSPushNotificationExDelegate {
+        public MRGSPushNotificationDelegateWrappter(String tag) {
+            super(tag);
         }
 
         @Override
         public void clickOnNotification(int id, String title, String message, MRGSMap data, boolean isLocal) {
-            MRGSLog.v(TAG + " " + tag + " clickOnNotification " + id + (delegate == null ? ", no delegate" : ""));
-            if (delegate != null) {
+            if (log("clickOnNotification " + id)) {
                 delegate.clickOnNotification(id, title, message, data, isLocal);
             }
         }
 
         @Override
         public void receivedNotification(int id, String title, String message, MRGSMap data, boolean isLocal) {
-            MRGSLog.v(TAG + " " + tag + " receivedNotification " + id + (delegate == null ? ", no delegate" : ""));
-            if (delegate != null) {
+            if (log("receivedNotification " + id)) {
                 delegate.receivedNotification(id, title, message, data, isLocal);
             }
         }
     }
 
-    /** Hands the calls on to the game's group delegate once it is set; logs them until then. */
-    public static class MRGSPushNotificationGroupDelegateWrapper implements MRGSPushNotificationExGroupDelegate {
-        private final String tag;
-        private volatile MRGSPushNotificationExGroupDelegate delegate;
-
+    /** Hands the calls on to the game's group delegate once it is set. */
+    public static class MRGSPushNotificationGroupDelegateWrapper
+            extends DelegateHolder<MRGSPushNotificationExGroupDelegate> implements MRGSPushNotificationExGroupDelegate {
         public MRGSPushNotificationGroupDelegateWrapper(String tag) {
-            this.tag = tag;
-        }
-
-        public void setDelegate(@Nullable MRGSPushNotificationExGroupDelegate delegate) {
-            this.delegate = delegate;
+            super(tag);
         }
 
         @Override
         public void clickOnNotificationGroup(int groupId, List<Integer> notificationIds,
                                              List<MRGSMap> notifications, boolean isLocal) {
-            MRGSLog.v(TAG + " " + tag + " clickOnNotificationGroup " + groupId + " " + notificationIds
-                    + (delegate == null ? ", no delegate" : ""));
-            if (delegate != null) {
+            if (log("clickOnNotificationGroup " + groupId + " " + notificationIds)) {
                 delegate.clickOnNotificationGroup(groupId, notificationIds, notifications, isLocal);
             }
         }
