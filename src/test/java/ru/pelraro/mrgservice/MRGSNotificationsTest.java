@@ -279,6 +279,7 @@ public class MRGSNotificationsTest implements MRGSPushNotificationHandler.MRGSPu
 
         game.pause().stop();
         service.onNewToken("hms-3"); // in the background: kept for the next start
+        service.onMessageReceived(new RemoteMessage(new HashMap<>())); // not an MRGS message: skipped
         service.onMessageReceived(message(42, "Raid"));
         await(4);
         assertEquals("PushNotificationDidDelivered pushArtikulId=42", events.get(3));
