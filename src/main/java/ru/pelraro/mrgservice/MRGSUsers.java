@@ -21,4 +21,9 @@ public class MRGSUsers {
     public Optional<String> getCurrentUserIdOptional() {
         return Optional.ofNullable(currentUserId);
     }
+
+    /** The game sets its current user. */
+    public void setUserId(String userId) {
+        currentUserId = userId;
+    }
 }
