@@ -166,6 +166,18 @@ public class MRGSMyComSupportTest {
     }
 
     @Test
+    public void backGoesBackInThePageThenEndsTheScreen() {
+        WebView page = open(new MyComSupportParams(), false);
+        shadowOf(page).setCanGoBack(true);
+        support.get().onBackPressed();
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertFalse(support.get().isFinishing());
+        shadowOf(page).setCanGoBack(false);
+        support.get().onBackPressed();
+        assertTrue(support.get().isFinishing());
+    }
+
+    @Test
     public void helpdeskUploadPostsThePickedFileAndHandsTheAnswerToThePage() throws Exception {
         WebView page = open(new MyComSupportParams(), false);
         ((SupportFragmentV1.MRGSJavaScript) shadowOf(page).getJavascriptInterface("MRGS")).startUpload();
