@@ -61,7 +61,7 @@ public class FileUploaderActivity extends Activity {
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSION)) {
             ask(false);
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{PERMISSION}, REQUEST_PERMISSION);
+            requestPermission();
         }
     }
 
