@@ -56,6 +56,7 @@ public class MRGService {
         MRGSDevice.instance().readAdvertisingId(appContext);
         MRGSNotificationCenterImpl.initialize(options);
         MRGSTransferManager.sendBuffer();
+        service.addModule(new MRGSSupportModule());
     }
 
     /** Initialises the module with the app's options and keeps it when that succeeds. */
