@@ -19,4 +19,13 @@ public final class FacebookSdk {
     public static void setIsDebugEnabled(boolean enabled) { sDebug = enabled; }
 
     public static void addLoggingBehavior(LoggingBehavior behavior) { sLogging.add(behavior); }
+
+    /** The data processing options the app set last ("LDU": limited data use). */
+    public static String[] dataProcessingOptions;
+
+    public static void setDataProcessingOptions(String[] options) { dataProcessingOptions = options; }
+
+    public static void setDataProcessingOptions(String[] options, int country, int state) {
+        dataProcessingOptions = options;
+    }
 }
