@@ -90,12 +90,13 @@ public class MRGSGDPR {
 
     /**
      * MRGS is started and its host known (MRGService.service): sends the events kept so far and, for the app that
-     * showed the agreement, fetches the country for CCPA.
+     * showed the agreement, fetches the country for CCPA (then lets go of that app's activity).
      */
     void onServiceStarted(Context appContext) {
         new GDPREventManager(versionHandler).resendUnsentEvents();
         if (ccpa != null && ccpaContext == appContext) {
             ccpa.fetchCountyIfNeeded();
         }
+        ccpa = null;
     }
 }
