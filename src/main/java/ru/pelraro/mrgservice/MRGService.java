@@ -57,6 +57,7 @@ public class MRGService {
         MRGSNotificationCenterImpl.initialize(options);
         MRGSTransferManager.sendBuffer();
         service.addModule(new MRGSSupportModule());
+        MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR().onServiceStarted(appContext);
     }
 
     /** Initialises the module with the app's options and keeps it when that succeeds. */
