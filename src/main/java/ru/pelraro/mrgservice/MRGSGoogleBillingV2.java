@@ -430,7 +430,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     @Override
     public void buyItem(String productId, String developerPayload) {
         MRGSLog.function();
-        this.buyItem(productId, developerPayload, "");
+        this.buyItem(productId, null, developerPayload);
     }
 
     @Override

@@ -30,6 +30,10 @@ public class MRGSTransferManager {
         sendBuffer();
     }
 
+    public static void addToSendingBuffer(MRGSRequest request) {
+        addToSendingBuffer(request.build());
+    }
+
     /** Sends the waiting requests once the server is known. */
     static void sendBuffer() {
         final MRGSHost host = MRGService.getMRGSHost();

@@ -18,6 +18,11 @@ public class MRGSUsers {
         return currentUserId;
     }
 
+    /** The game sets its user once it is known; purchases need it. */
+    public void setCurrentUserId(String userId) {
+        currentUserId = userId;
+    }
+
     public Optional<String> getCurrentUserIdOptional() {
         return Optional.ofNullable(currentUserId);
     }

@@ -8,8 +8,10 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ru.pelraro.mrgservice.internal.identifier.MRGSAdvertisingIdClient;
 
@@ -23,6 +25,7 @@ public class MRGService {
     private static MRGSHost mrgsHost;
     static String appId;
     static String appSecret;
+    private static final Set<String> startedBillings = new HashSet<>();
 
     /** True while the app is in the foreground. */
     public boolean _isAppActive;
@@ -55,6 +58,32 @@ public class MRGService {
         MRGSAdvertisingIdClient.init(options);
         MRGSDevice.instance().readAdvertisingId(appContext);
         MRGSTransferManager.sendBuffer();
+        MRGSBilling billing = startBilling(options);
+        if (billing != null) {
+            service.registerTransferManagerDelegate(MRGSBilling.CHECK_RECEIPT, billing);
+        }
+        service.addModule(new MRGSFirebaseModule());
+    }
+
+    /**
+     * The store that the option "billing" names ("google", or "samsung" in the mode of the option "samsungMode":
+     * "test" or production), started once in the process.
+     */
+    private static MRGSBilling startBilling(Bundle options) {
+        String name = options.getString("billing", "");
+        boolean starts = startedBillings.add(name);
+        if (MRGSGoogleBillingV2.NAME.equals(name)) {
+            if (starts) {
+                MRGSGoogleBillingV2.instance().init(appContext);
+            }
+            return MRGSGoogleBillingV2.instance();
+        } else if (MRGSSamsungIAP.NAME.equals(name)) {
+            if (starts) {
+                MRGSSamsungIAP.instance().init(appContext, options.getString("samsungMode", "production"));
+            }
+            return MRGSSamsungIAP.instance();
+        }
+        return null;
     }
 
     /** Initialises the module with the app's options and keeps it when that succeeds. */
