@@ -27,7 +27,7 @@ import ru.pelraro.mrgservice.MRGSBillingEntities.MRGSBankPurchaseResult;
 /**
  * Test helper: the game started as the app does (Evo2Activity, then MRGS again with the "host" and "billing" options
  * pointed at a loopback stand-in of the MRGS server), and the game's billing delegate, which writes down what it
- * hears. The server checks receipts: it accepts them, paying the product's price, unless the test sets a refusal.
+ * hears. The server checks receipts: it accepts them, paying the product's price (its number), unless the test sets a refusal.
  */
 final class BankHost implements MRGSBillingDelegateEx, AutoCloseable {
     /** Form fields of each receipt the server checked, with "sq" from the query. */
@@ -49,7 +49,7 @@ final class BankHost implements MRGSBillingDelegateEx, AutoCloseable {
                 receipts.add(fields);
                 MRGSMap product = MRGSJson.mapWithString(fields.get("product"));
                 answer += refusal != null ? ",\"errorText\":\"" + refusal + "\""
-                        : ",\"paymentAmount\":" + product.get("price") + ",\"firstPaymentUser\":"
+                        : ",\"paymentAmount\":" + String.valueOf(product.get("price")).replaceAll("[^0-9.]", "") + ",\"firstPaymentUser\":"
                         + (payers.add(fields.get("userId")) ? 1 : 0);
             }
             StandInServer.respond(exchange, 200, answer + "}");
