@@ -74,7 +74,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     private final ConcurrentLinkedQueue<Purchase> purchasesToBeRestored = new ConcurrentLinkedQueue<>();
     private Optional<MRGSBankProductsRequest> currentProductsRequest = Optional.empty();
     private Optional<MRGSBankPurchaseRequest> currentPurchaseRequest = Optional.empty();
-    private Optional<MRGSBankPurchaseResult> currentPurchaseResult = Optional.empty();
+    private final Map<String, MRGSBankPurchaseResult> purchaseResults = new ConcurrentHashMap<>();
 
     private Executor executor = Executors.newSingleThreadExecutor();
 
@@ -1042,7 +1042,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
                 callPurchaseSuccessfullDelegate(result);
             } else {
-                currentPurchaseResult = result;
+                purchaseResults.put(purchaseItem.getSku(), result.get());
                 sendRequestToServer(purchase, purchaseItem, payload);
             }
         } else {
@@ -1168,7 +1168,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             @Override
                             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                    callPurchaseSuccessfullDelegate(currentPurchaseResult);
+                                    callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.remove(item.sku)));
                                 } else {
                                     String debugMessage = billingResult.getDebugMessage();
 
@@ -1243,7 +1243,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 Purchase purchase = purchaseOptional.get();
 
                 if (purchase.isAcknowledged()) {
-                    callPurchaseSuccessfullDelegate(currentPurchaseResult);
+                    callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.remove(item.sku)));
                 } else {
                     AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -1254,7 +1254,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                                 @Override
                                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                        callPurchaseSuccessfullDelegate(currentPurchaseResult);
+                                        callPurchaseSuccessfullDelegate(Optional.ofNullable(purchaseResults.remove(item.sku)));
                                     } else {
                                         String debugMessage = billingResult.getDebugMessage();
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -102,23 +103,27 @@ public class MRGSGoogleBillingV2Test {
     }
 
     @Test
-    public void refusedReceiptFailsAndRestoreSendsTheOwnedItemAgain() throws Exception {
+    public void refusedReceiptsFailAndRestoreSendsEachOwnedItemAgain() throws Exception {
         host.refusal = "receipt forged";
         BillingClient.setPayment("gold", Purchase.PurchaseState.PURCHASED);
         billing.buyItem("gold", "chest-7");
         host.await("failed gold", 1);
+        BillingClient.setPayment("noads", Purchase.PurchaseState.PURCHASED);
+        billing.buyItem("noads", "ads-off");
+        host.await("failed noads", 1);
 
-        assertEquals("failed gold 55", host.heard.get(1));
-        assertEquals("[gold]", owned().toString());
+        assertEquals("[failed gold 55, failed noads 55]", host.heard.subList(1, 3).toString());
+        assertEquals("[gold, noads]", owned().toString());
         assertTrue(tracked.isEmpty());
 
         host.refusal = null;
         billing.restoreTransaction();
         host.await("restored", 1);
 
-        assertEquals("[success gold chest-7, restored]", host.heard.subList(2, 4).toString());
-        assertEquals(2, host.receipts.size());
-        assertEquals("[]", owned().toString());
+        assertTrue(host.heard.toString(), host.heard.containsAll(
+                Arrays.asList("success gold chest-7", "success noads ads-off", "restored")));
+        assertEquals(4, host.receipts.size());
+        assertEquals("[noads acknowledged]", owned().toString());
     }
 
     @Test
