@@ -42,8 +42,10 @@ public abstract class MRGSBilling implements MRGSTransferManager.MRGSTransferMan
 
     public abstract void buyItem(String sku);
 
+    /** Google: (sku, developer payload); Samsung: (sku, type). */
     public abstract void buyItem(String sku, String second);
 
+    /** Google: (sku, old subscription's sku, developer payload); Samsung: (sku, type, developer payload). */
     public abstract void buyItem(String sku, String second, String third);
 
     public abstract void buyItem(MRGSPurchaseItem item);
