@@ -58,12 +58,16 @@ public class MRGSSamsungIAPTest {
         IapHelper.setPayment("crystals");
         billing.buyItem("crystals", "cons", "bag-3");
         host.await("success crystals", 1);
+        IapHelper.setPayment("vip");
+        billing.buyItem("vip", "subs");
+        host.await("success vip", 1);
 
-        assertEquals("[products crystals:cons vip:subs invalid [], success crystals bag-3]", host.heard.toString());
+        assertEquals("[products crystals:cons vip:subs invalid [], success crystals bag-3, success vip null]",
+                host.heard.toString());
         Map<String, String> receipt = host.receipts.get(0);
         assertEquals("crystals samsung bag-3", receipt.get("sq") + " " + receipt.get("billing") + " "
                 + receipt.get("developerPayload"));
-        BankHost.await(() -> owned().isEmpty());
+        BankHost.await(() -> owned().toString().equals("[vip]"));
     }
 
     @Test

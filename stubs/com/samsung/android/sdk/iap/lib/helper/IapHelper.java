@@ -122,13 +122,13 @@ public class IapHelper {
         return true;
     }
 
-    /** Consumes the owned items with the given comma-separated purchase ids. */
+    /** Consumes the owned items with the given comma-separated purchase ids; subscriptions are not consumable. */
     public boolean consumePurchasedItems(String purchaseIds, final OnConsumePurchasedItemsListener listener) {
         final ArrayList<ConsumeVo> consumed = new ArrayList<>();
         List<String> ids = Arrays.asList(purchaseIds.split(","));
         synchronized (IapHelper.class) {
             for (OwnedProductVo item : new ArrayList<>(owned)) {
-                if (ids.contains(item.getPurchaseId()) && owned.remove(item)) {
+                if (ids.contains(item.getPurchaseId()) && item.getIsConsumable() && owned.remove(item)) {
                     consumed.add(new ConsumeVo(item.getPurchaseId()));
                 }
             }
