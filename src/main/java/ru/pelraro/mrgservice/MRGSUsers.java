@@ -18,12 +18,12 @@ public class MRGSUsers {
         return currentUserId;
     }
 
-    public Optional<String> getCurrentUserIdOptional() {
-        return Optional.ofNullable(currentUserId);
+    /** The game sets its user once it is known; purchases need it. */
+    public void setCurrentUserId(String userId) {
+        currentUserId = userId;
     }
 
-    /** The game sets its current user. */
-    public void setUserId(String userId) {
-        currentUserId = userId;
+    public Optional<String> getCurrentUserIdOptional() {
+        return Optional.ofNullable(currentUserId);
     }
 }

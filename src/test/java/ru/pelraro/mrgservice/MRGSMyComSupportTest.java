@@ -81,7 +81,7 @@ public class MRGSMyComSupportTest {
                     : "{\"code\":\"code-" + Uri.parse("?" + body).getQueryParameter("user_id") + "\"}");
         });
         game = Robolectric.buildActivity(Evo2Activity.class).setup().get();
-        MRGSUsers.instance().setUserId("user42");
+        MRGSUsers.instance().setCurrentUserId("user42");
         MRGSMyComSupport.getMyComSupport().setParam("apiUrl", server.url() + "api/");
         MRGSMyComSupport.getMyComSupport().setParam("uploadUrl", server.url() + "upload");
         LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
@@ -255,7 +255,7 @@ public class MRGSMyComSupportTest {
 
     @Test
     public void widgetStopsWithTheErrorWithoutAUserOrWhenTheSupportApiRefuses() throws Exception {
-        MRGSUsers.instance().setUserId(null);
+        MRGSUsers.instance().setCurrentUserId(null);
         open(new MyComSupportParams(), true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag(MRGSLog.LOG_TAG).toString().contains("MRGSMetrics addMetric -18 0 0 2"));
@@ -263,7 +263,7 @@ public class MRGSMyComSupportTest {
         assertTrue(support.get().isFinishing());
         assertTrue(server.requests.isEmpty());
 
-        MRGSUsers.instance().setUserId("user42");
+        MRGSUsers.instance().setCurrentUserId("user42");
         status = 500;
         open(new MyComSupportParams(), true);
         await(() -> results.size() == 4);
