@@ -55,6 +55,7 @@ public class MRGService {
         MRGSAdvertisingIdClient.init(options);
         MRGSDevice.instance().readAdvertisingId(appContext);
         MRGSTransferManager.sendBuffer();
+        service.addModule(new MRGSAuthenticationModule());
     }
 
     /** Initialises the module with the app's options and keeps it when that succeeds. */
