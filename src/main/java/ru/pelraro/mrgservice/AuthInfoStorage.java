@@ -22,6 +22,10 @@ public class AuthInfoStorage {
         return new AuthInfoStorage(encryptString, "mygames.token.dat");
     }
 
+    public static AuthInfoStorage createFacebookStorage(@NonNull String encryptString) {
+        return new AuthInfoStorage(encryptString, "facebook.token.dat");
+    }
+
     public static AuthInfoStorage createAmazonStorage(@NonNull String encryptString) {
         return new AuthInfoStorage(encryptString, "amazon.token.dat");
     }

@@ -3,6 +3,11 @@ package ru.pelraro.mrgservice;
 import android.app.Activity;
 import android.os.Bundle;
 
+import ru.pelraro.mrgservice.amazon.MRGSAmazon;
+import ru.pelraro.mrgservice.facebook.MRGSFacebook;
+import ru.pelraro.mrgservice.facebook.data.AppSettings;
+import ru.pelraro.mrgservice.mygames.MRGSMyGames;
+
 /**
  * Creates the SDK's sign-in modules: each one whose section (named by its getSdkName()) the app's sdkOptions hold.
  */
@@ -15,6 +20,19 @@ public class MRGSAuthenticationModule implements MRGSModule {
         boolean created = false;
         Bundle section;
         // one block a sign-in module: its section of sdkOptions, then the module made from it
+        if ((section = section(sdkOptions, MRGSFacebook.getSdkName())) != null) {
+            MRGSFacebook.createInstance(new AppSettings(section.getString("appId"), section.getString("encryptString")));
+            created = true;
+        }
+        if ((section = section(sdkOptions, MRGSMyGames.getSdkName())) != null) {
+            MRGSMyGames.createInstance(MRGSApplication.instance().getAppId(), section.getString("clientId"),
+                    section.getString("encryptString"));
+            created = true;
+        }
+        if ((section = section(sdkOptions, MRGSAmazon.getSdkName())) != null) {
+            MRGSAmazon.createInstance(section.getString("encryptString"));
+            created = true;
+        }
         return created;
     }
 

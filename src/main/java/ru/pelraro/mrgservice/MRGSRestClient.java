@@ -14,7 +14,7 @@ import java.util.Map;
  * One HTTP request: GET or POST with form fields and headers; keeps the response code, body and error.
  */
 public class MRGSRestClient {
-    public enum RequestMethod { GET, POST }
+    public enum RequestMethod { GET, POST, DELETE }
 
     private final String url;
     private final MRGSMap params = new MRGSMap();
