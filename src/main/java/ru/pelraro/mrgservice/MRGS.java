@@ -38,7 +38,7 @@ public class MRGS {
 
     /** A random number from min to max, both included. */
     public static int random(int min, int max) {
-        return min + random.nextInt(max - min + 1);
+        return min + (int) ((random.nextLong() & Long.MAX_VALUE) % ((long) max - min + 1));
     }
 
     /** AES of the data with a key made from the given bytes (which may be empty); null on failure. */

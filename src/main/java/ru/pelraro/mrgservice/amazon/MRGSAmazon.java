@@ -133,7 +133,7 @@ public class MRGSAmazon implements MRGSAuthentication {
         AuthorizationManager.signOut(MRGService.getAppContext(), new Listener<Void, AuthError>() {
             @Override
             public void onSuccess(Void response) {
-                authInfoOptional = Optional.empty();
+                resetToken();
             }
 
             @Override

@@ -372,7 +372,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
             callback.onError(new MRGSError(52, "Not logged in"));
             return;
         }
-        if (!cachedUsers.isEmpty()) {
+        if (cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
             return;
         }
@@ -640,7 +640,7 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
         request.execute(new FacebookLogin() {
             @Override
             public void onSuccess(@NonNull Token newToken) {
-                token = Optional.of(newToken);
+                setToken(newToken);
             }
 
             @Override
