@@ -200,6 +200,15 @@ public class MRGSFacebookTest {
     }
 
     @Test
+    public void redirectWithAnotherStateIsRefused() throws Exception {
+        AuthHost.Outcome login = new AuthHost.Outcome();
+        MRGSFacebook.getInstance().login(login);
+        AuthHost.redirect(REDIRECT + "#access_token=T1&expires_in=3600&state=forged");
+        assertEquals(55, login.error().getErrorCode());
+        assertFalse(MRGSFacebook.getInstance().isLoggedIn());
+    }
+
+    @Test
     public void revokedTokenAtStartLogsOutThroughTheExternalLogoutCallback() throws Exception {
         login();
         revoked = true;
