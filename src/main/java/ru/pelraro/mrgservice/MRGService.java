@@ -65,6 +65,7 @@ public class MRGService {
         }
         service.addModule(new MRGSFirebaseModule());
         service.addModule(new MRGSSupportModule());
+        service.addModule(new MRGSAuthenticationModule());
         MRGSGDPR.MRGSGDPRFactory.getMRGSGDPR().onServiceStarted(appContext);
     }
 
