@@ -3,6 +3,9 @@ package ru.pelraro.mrgservice;
 import android.app.Activity;
 import android.os.Bundle;
 
+import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
+import ru.pelraro.mrgservice.vk.MRGSVK;
+
 /**
  * Creates the SDK's sign-in modules: each one whose section (named by its getSdkName()) the app's sdkOptions hold.
  */
@@ -15,6 +18,14 @@ public class MRGSAuthenticationModule implements MRGSModule {
         boolean created = false;
         Bundle section;
         // one block a sign-in module: its section of sdkOptions, then the module made from it
+        if ((section = section(sdkOptions, MRGSGoogleGames.getSdkName())) != null) {
+            MRGSGoogleGames.createInstance(section.getString("clientId"));
+            created = true;
+        }
+        if ((section = section(sdkOptions, MRGSVK.getSdkName())) != null) {
+            MRGSVK.createInstance(Integer.parseInt(section.getString("appId")));
+            created = true;
+        }
         return created;
     }
 

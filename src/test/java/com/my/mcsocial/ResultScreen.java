@@ -10,16 +10,16 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Test helper: plays the screens that the library starts for result (sign-in, dialogs), and waits for callbacks. */
-final class ResultScreen {
+public final class ResultScreen {
     private ResultScreen() {
     }
 
-    interface Condition {
+    public interface Condition {
         boolean holds();
     }
 
     /** Runs the main looper until the condition holds (the library's background threads post to it). */
-    static void await(Condition condition) {
+    public static void await(Condition condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -34,7 +34,7 @@ final class ResultScreen {
     }
 
     /** Waits for the activity to start a screen for result, hands the result back to the activity, returns the screen's intent. */
-    static Intent answer(Activity activity, int resultCode, Intent data) {
+    public static Intent answer(Activity activity, int resultCode, Intent data) {
         final ShadowActivity shadow = shadowOf(activity);
         final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         await(() -> (started[0] = shadow.getNextStartedActivityForResult()) != null);

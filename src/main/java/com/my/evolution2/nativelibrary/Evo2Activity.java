@@ -11,6 +11,8 @@ import com.my.mcsocial.MCSocial;
 import ru.pelraro.mrgservice.MRGSRecommendationsModule;
 import ru.pelraro.mrgservice.MRGSSettings;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
+import ru.pelraro.mrgservice.vk.MRGSVK;
 
 /**
  * The game's main activity. The game engine itself is not part of these sources; this activity starts
@@ -32,6 +34,8 @@ public class Evo2Activity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         MCSLifecycle.onActivityResult(this, requestCode, resultCode, data);
+        MRGSGoogleGames.onActivityResult(requestCode, resultCode, data);
+        MRGSVK.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -94,6 +94,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                     });
         } else {
             MRGSLog.error("GoogleGamesLeaderBoards showAll");
+            callback.onError(null, new MRGSError(53, "Not logged in"));
         }
     }
 
@@ -112,6 +113,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         @Override
                         public void onSuccess(Intent intent) {
                             gamesActivity.startActivityForResult(intent, 2);
+                            callback.onSuccess();
                         }
                     });
         } else {

@@ -101,7 +101,7 @@ public class GoogleGamesUser extends MRGSUser {
      */
     @Override
     public String getAvatarUrl() {
-        if (null != hiresImageUrl) {
+        if (null != hiresImageUrl && hiresImageUrl.length() > 0) {
             return hiresImageUrl;
         } else {
             return imageUrl;

@@ -36,7 +36,7 @@ public final class GamesService {
     }
 
     public static Player player(GoogleSignInAccount account) {
-        return new PlayerEntity(account.getId(), account.getDisplayName());
+        return new PlayerEntity(account.getId(), account.getDisplayName(), account.getPhotoUrl());
     }
 
     public static synchronized List<Achievement> achievements() {
@@ -161,20 +161,24 @@ public final class GamesService {
 
         public long getRank() { return rank; }
         public long getRawScore() { return raw; }
+        public String getDisplayRank() { return String.valueOf(rank); }
+        public String getDisplayScore() { return String.valueOf(raw); }
     }
 
     private static final class PlayerEntity implements Player {
         final String id, name;
+        final Uri photo;
 
-        PlayerEntity(String id, String name) {
+        PlayerEntity(String id, String name, Uri photo) {
             this.id = id;
             this.name = name;
+            this.photo = photo;
         }
 
         public String getPlayerId() { return id; }
         public String getDisplayName() { return name; }
-        public boolean hasIconImage() { return false; }
-        public Uri getIconImageUri() { return null; }
+        public boolean hasIconImage() { return photo != null; }
+        public Uri getIconImageUri() { return photo; }
         public boolean hasHiResImage() { return false; }
         public Uri getHiResImageUri() { return null; }
     }

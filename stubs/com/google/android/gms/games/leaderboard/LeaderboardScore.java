@@ -4,4 +4,6 @@ package com.google.android.gms.games.leaderboard;
 public interface LeaderboardScore {
     long getRank();
     long getRawScore();
+    String getDisplayRank();
+    String getDisplayScore();
 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services sign-in (com.google.android.gms.auth.api.signin): the account signed in on this
 // device, kept in memory. Signing in goes through the sign-in screen, which a test plays by handing back the result
-// intent: its extras "id", "email", "displayName", "idToken", "serverAuthCode" are the account; no "id" is a cancel.
+// intent: its extras "id", "email", "displayName", "idToken", "serverAuthCode", "photoUrl" are the account; no "id"
+// is a cancel.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services sign-in (com.google.android.gms.auth.api.signin): the signed-in account.
 package com.google.android.gms.auth.api.signin;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 public class GoogleSignInAccount {
@@ -13,6 +14,8 @@ public class GoogleSignInAccount {
     public String getId() { return mData.getString("id"); }
 
     public String getDisplayName() { return mData.getString("displayName"); }
+
+    public Uri getPhotoUrl() { return mData.getString("photoUrl") == null ? null : Uri.parse(mData.getString("photoUrl")); }
 
     public String getIdToken() { return mData.getString("idToken"); }
 
