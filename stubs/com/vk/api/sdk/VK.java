@@ -35,11 +35,12 @@ public final class VK {
         return sManager;
     }
 
-    /** Starts the sign-in screen; the scopes asked for are its extra "scopes". */
+    /** Starts the sign-in screen; the app's VK id and the scopes asked for are its extras "client_id" and "scopes". */
     public static void login(Activity activity, Collection<VKScope> scopes) {
         ArrayList<String> names = new ArrayList<String>();
         for (VKScope scope : scopes) names.add(scope.name().toLowerCase());
         activity.startActivityForResult(new Intent().setClassName(activity, "com.vk.api.sdk.ui.VKWebViewAuthActivity")
+                .putExtra("client_id", sManager.getConfig().getAppId())
                 .putStringArrayListExtra("scopes", names), AUTH_REQUEST_CODE);
     }
 

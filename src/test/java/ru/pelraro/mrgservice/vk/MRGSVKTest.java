@@ -153,6 +153,7 @@ public class MRGSVKTest {
         VK.answerSignIn(token == null ? null : new VKAccessToken(42, token, "vk-secret", 1000));
         MRGSVK.getInstance().loginWithScopes(Arrays.asList("friends", "wall"), heard);
         Intent screen = answer(activity, Activity.RESULT_OK, null);
+        assertEquals(1234567, screen.getIntExtra("client_id", 0));
         assertEquals(Arrays.asList("friends", "wall"), screen.getStringArrayListExtra("scopes"));
     }
 
