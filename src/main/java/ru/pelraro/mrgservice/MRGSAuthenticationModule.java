@@ -6,7 +6,9 @@ import android.os.Bundle;
 import ru.pelraro.mrgservice.amazon.MRGSAmazon;
 import ru.pelraro.mrgservice.facebook.MRGSFacebook;
 import ru.pelraro.mrgservice.facebook.data.AppSettings;
+import ru.pelraro.mrgservice.googlegames.MRGSGoogleGames;
 import ru.pelraro.mrgservice.mygames.MRGSMyGames;
+import ru.pelraro.mrgservice.vk.MRGSVK;
 
 /**
  * Creates the SDK's sign-in modules: each one whose section (named by its getSdkName()) the app's sdkOptions hold.
@@ -31,6 +33,14 @@ public class MRGSAuthenticationModule implements MRGSModule {
         }
         if ((section = section(sdkOptions, MRGSAmazon.getSdkName())) != null) {
             MRGSAmazon.createInstance(section.getString("encryptString"));
+            created = true;
+        }
+        if ((section = section(sdkOptions, MRGSGoogleGames.getSdkName())) != null) {
+            MRGSGoogleGames.createInstance(section.getString("clientId"));
+            created = true;
+        }
+        if ((section = section(sdkOptions, MRGSVK.getSdkName())) != null) {
+            MRGSVK.createInstance(Integer.parseInt(section.getString("appId")));
             created = true;
         }
         return created;
