@@ -157,7 +157,11 @@ public class MCSGooglePlusTest {
             invite.userIdsToInvite().add("8");
             plus.sendInvite(invite, new SocialHost.Outcome());
             answer(activity, Activity.RESULT_OK, null);
-            await(() -> events.size() >= 5);
+            try {
+                await(() -> events.size() >= 5);
+            } catch (AssertionError e) {
+                throw new AssertionError("MRGS heard " + events, e);
+            }
             String all = events.toString();
             for (String action : new String[] {"socialLogin social=google_plus", "socialFriends social=google_plus",
                     "socialPost social=google_plus", "socialInvite social=google_plus"})

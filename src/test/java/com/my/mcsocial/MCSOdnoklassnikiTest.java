@@ -9,10 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.ok.android.sdk.Odnoklassniki;
 
@@ -21,7 +21,7 @@ public class MCSOdnoklassnikiTest {
     private MCSOdnoklassniki ok;
     /** The session the stand-in service accepts; others get error 102 */
     private String session = "t1";
-    private final List<String> calls = new ArrayList<>();
+    private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -111,13 +111,14 @@ public class MCSOdnoklassnikiTest {
 
         Odnoklassniki.answerSignIn("t1");
         signIn();
+        // the first call is MCSocialTracker reading the current user for MRGS after the sign-in
+        ResultScreen.await(() -> !calls.isEmpty());
         session = "t2";
         Odnoklassniki.answerSignIn("t2");
         SocialHost.Outcome user = new SocialHost.Outcome();
         ok.getCurrentUser(user);
         assertEquals("500", user.<MCSUser>get().userId());
-        // the third call is MCSocialTracker reading the current user for MRGS after the sign-in
-        assertEquals(Arrays.asList("users.getCurrentUser t1", "users.getCurrentUser t2"), calls.subList(0, 2));
+        assertEquals(Arrays.asList("users.getCurrentUser t1", "users.getCurrentUser t2"), calls.subList(1, 3));
 
         SocialHost.Outcome unknown = new SocialHost.Outcome();
         ok.getUser("404", unknown);
