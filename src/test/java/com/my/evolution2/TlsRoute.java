@@ -113,7 +113,12 @@ public class TlsRoute implements AutoCloseable {
             });
             copy(plain, server);
         } catch (Exception e) {
-            // the client or the server went away
+            // the client or the server went away: the client must not wait for an answer that can't come
+            try {
+                client.close();
+            } catch (IOException closed) {
+                // closed
+            }
         }
     }
 
