@@ -1,18 +1,38 @@
 package ru.pelraro.mrgservice;
 
+import android.content.Context;
+import android.os.Bundle;
+
+import com.my.tracker.MyTracker;
+
 /**
- * The maker's myTracker analytics. Its SDK and the module that would start it are not part of these sources, so
- * there is no instance: getInstance() answers null and purchases are not tracked there.
+ * The maker's myTracker analytics: MRGService.service starts it with the SDK key ("sdkKey") of the sdkOptions
+ * section "MyTracker"; without the section there is no instance. Google purchases are handed to it.
  */
 public class MRGSMyTracker {
+    private static volatile MRGSMyTracker instance;
+    private boolean enabled;
+
     public static MRGSMyTracker getInstance() {
-        return null;
+        return instance;
+    }
+
+    static void start(Context context, Bundle section) {
+        if (section == null) {
+            instance = null;
+            return;
+        }
+        MRGSMyTracker tracker = new MRGSMyTracker();
+        MyTracker.start(section.getString("sdkKey"), context);
+        tracker.enabled = true;
+        instance = tracker;
     }
 
     public boolean isEnable() {
-        return false;
+        return enabled;
     }
 
     public void trackPurchaseEvent(String skuDetails, String purchaseData, String signature) {
+        MyTracker.trackPurchaseEvent(skuDetails, purchaseData, signature);
     }
 }

@@ -23,15 +23,27 @@ public interface MRGSNotificationCenter {
 
     void setLocalDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationExDelegate delegate);
 
+    /** @deprecated set the {@link MRGSPushNotificationHandler.MRGSPushNotificationExDelegate} instead. */
+    @Deprecated
+    void setLocalDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate);
+
     @NonNull
     MRGSPushNotificationHandler.MRGSPushNotificationExGroupDelegate getLocalGroupDelegate();
 
     void setLocalGroupDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationExGroupDelegate delegate);
 
+    /** @deprecated set the {@link MRGSPushNotificationHandler.MRGSPushNotificationExGroupDelegate} instead. */
+    @Deprecated
+    void setLocalGroupDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationGroupDelegate delegate);
+
     @NonNull
     MRGSPushNotificationHandler.MRGSPushNotificationExDelegate getRemoteDelegate();
 
     void setRemoteDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationExDelegate delegate);
+
+    /** @deprecated set the {@link MRGSPushNotificationHandler.MRGSPushNotificationExDelegate} instead. */
+    @Deprecated
+    void setRemoteDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate);
 
     void addLocalPush(@NonNull MRGSPushNotification notification);
 

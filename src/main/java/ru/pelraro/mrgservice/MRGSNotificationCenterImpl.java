@@ -177,6 +177,12 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     }
 
     @Override
+    @Deprecated
+    public void setLocalDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
+        setLocalDelegate(PushNotificationDelegateAdapter.from(delegate));
+    }
+
+    @Override
     public @NonNull MRGSPushNotificationHandler.MRGSPushNotificationExGroupDelegate getLocalGroupDelegate() {
         return groupDelegate;
     }
@@ -184,6 +190,12 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     @Override
     public void setLocalGroupDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationExGroupDelegate delegate) {
         groupDelegate.setDelegate(delegate);
+    }
+
+    @Override
+    @Deprecated
+    public void setLocalGroupDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationGroupDelegate delegate) {
+        setLocalGroupDelegate(PushNotificationGroupDelegateAdapter.from(delegate));
     }
 
     @Override
@@ -197,6 +209,12 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
             MRGSLog.v(TAG + ".setRemoteDelegate");
             MRGSPushNotificationHandler.setDelegate(delegate);
         }
+    }
+
+    @Override
+    @Deprecated
+    public void setRemoteDelegate(@Nullable MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate) {
+        setRemoteDelegate(PushNotificationDelegateAdapter.from(delegate));
     }
 
     @Override

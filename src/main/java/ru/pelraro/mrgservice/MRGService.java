@@ -63,6 +63,7 @@ public class MRGService {
         if (billing != null) {
             service.registerTransferManagerDelegate(MRGSBilling.CHECK_RECEIPT, billing);
         }
+        MRGSMyTracker.start(appContext, sdkOptions.getBundle("MyTracker"));
         service.addModule(new MRGSFirebaseModule());
         service.addModule(new MRGSSupportModule());
         service.addModule(new MRGSAuthenticationModule());

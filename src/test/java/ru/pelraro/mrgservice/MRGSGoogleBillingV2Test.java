@@ -12,7 +12,9 @@ import android.util.Pair;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.my.tracker.MyTracker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +44,7 @@ public class MRGSGoogleBillingV2Test {
         BillingClient.addProduct("{\"productId\":\"noads\",\"type\":\"inapp\",\"price\":\"$2.99\","
                 + "\"price_amount_micros\":2990000,\"price_currency_code\":\"USD\",\"title\":\"No ads\"}");
         tracked.clear();
+        MyTracker.purchases().clear();
         host = new BankHost("google");
         billing.setDelegate(null);
         billing.setDelegateEx(host);
@@ -85,6 +88,9 @@ public class MRGSGoogleBillingV2Test {
         assertTrue(receipt.get("transactionReceipt"), receipt.get("transactionReceipt").contains("\"signature\""));
         assertEquals("[noads acknowledged]", owned().toString());
         assertTrue(new File(MRGSFileManager.getPastboardPath() + "transactions.dat").isFile());
+        JSONObject gold = new JSONObject(MyTracker.purchases().get(0)[1]);
+        assertEquals("YOUR_MYTRACKER_SDK_KEY gold " + receipt.get("transactionId"),
+                MyTracker.sdkKey() + " " + gold.getString("productId") + " " + gold.getString("orderId"));
     }
 
     @Test

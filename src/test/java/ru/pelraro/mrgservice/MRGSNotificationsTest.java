@@ -90,8 +90,8 @@ public class MRGSNotificationsTest implements MRGSPushNotificationHandler.MRGSPu
     @After
     public void stop() {
         center.enableNotifications(0);
-        center.setLocalDelegate(null);
-        center.setLocalGroupDelegate(null);
+        center.setLocalDelegate((MRGSPushNotificationHandler.MRGSPushNotificationExDelegate) null);
+        center.setLocalGroupDelegate((MRGSPushNotificationHandler.MRGSPushNotificationExGroupDelegate) null);
         MRGSPushNotificationHandler.setDelegate(null);
         HmsInstanceId.setToken(null);
         FirebaseInstanceId.setToken(null);
@@ -323,6 +323,41 @@ public class MRGSNotificationsTest implements MRGSPushNotificationHandler.MRGSPu
         fire(7);
         tap(statusBar().getNotification(7));
         assertEquals("click 7 T7 M7 {\"n\":7} true", calls.get(calls.size() - 1));
+        await(9);
+        assertTrue(events.toString(), events.contains("Metrics metricId=-6&level=0&value=1&objectId=7"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void oldDelegatesHandedToTheCentreHearNotificationsAndTaps() throws Exception {
+        List<String> old = new ArrayList<>();
+        MRGSPushNotificationHandler.MRGSPushNotificationDelegate delegate =
+                new MRGSPushNotificationHandler.MRGSPushNotificationDelegate() {
+                    public void clickOnNotification(int id, String title, String message, boolean isLocal) {
+                        old.add("click " + id + " " + message + " " + isLocal);
+                    }
+
+                    public void receivedNotification(int id, String title, String message, boolean isLocal) {
+                        old.add("received " + id + " " + message + " " + isLocal);
+                    }
+                };
+        center.setLocalDelegate(delegate);
+        center.setRemoteDelegate(delegate);
+        center.setLocalGroupDelegate((groupId, ids, isLocal) -> old.add("group " + groupId + " " + ids));
+        game.pause().stop();
+        long at = System.currentTimeMillis() + HOUR;
+        for (int id = 1; id <= 3; id++) {
+            center.addLocalPush(local(id, id == 1 ? 0 : 5, at));
+            fire(id);
+        }
+        tap(statusBar().getNotification(1));
+        tap(statusBar().getNotification(2));
+        Robolectric.buildService(MRGSHuaweiPushMessageService.class).create().get().onMessageReceived(message(45, "R"));
+        tap(statusBar().getNotification(45));
+
+        assertEquals("[received 1 M1 true, received 2 M2 true, received 3 M3 true, click 1 M1 true, group 5 [2, 3], "
+                + "received 45 Come back false, click 45 Come back false]", old.toString());
+        assertTrue(calls.isEmpty());
     }
 
     @Test
