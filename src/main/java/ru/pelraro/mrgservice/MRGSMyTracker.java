@@ -11,25 +11,22 @@ import com.my.tracker.MyTracker;
  */
 public class MRGSMyTracker {
     private static volatile MRGSMyTracker instance;
-    private boolean enabled;
+
+    private MRGSMyTracker(Context context, String sdkKey) {
+        MyTracker.start(sdkKey, context);
+    }
 
     public static MRGSMyTracker getInstance() {
         return instance;
     }
 
     static void start(Context context, Bundle section) {
-        if (section == null) {
-            instance = null;
-            return;
-        }
-        MRGSMyTracker tracker = new MRGSMyTracker();
-        MyTracker.start(section.getString("sdkKey"), context);
-        tracker.enabled = true;
-        instance = tracker;
+        instance = section == null ? null : new MRGSMyTracker(context, section.getString("sdkKey"));
     }
 
+    /** Always true: an instance exists only once it has started myTracker. */
     public boolean isEnable() {
-        return enabled;
+        return true;
     }
 
     public void trackPurchaseEvent(String skuDetails, String purchaseData, String signature) {
