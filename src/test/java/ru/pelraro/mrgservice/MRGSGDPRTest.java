@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Scanner;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -108,14 +107,6 @@ public class MRGSGDPRTest {
         com.huawei.hms.ads.identifier.AdvertisingIdClient.setAdvertisingIdInfo(null);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
     private Set<String> kept() {
         return app.getSharedPreferences("mrgs.gdpr", 0).getStringSet("unsent_events", Collections.<String>emptySet());
     }
@@ -125,7 +116,7 @@ public class MRGSGDPRTest {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         if (accept) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            await(() -> kept().size() == 2);
+            AuthHost.await(() -> kept().size() == 2);
         }
         Activity game = AppHost.follow(loading);
         assertEquals(Evo2Activity.class, game.getClass());
@@ -144,7 +135,7 @@ public class MRGSGDPRTest {
         com.huawei.hms.ads.identifier.AdvertisingIdClient.setAdvertisingIdInfo(
                 new com.huawei.hms.ads.identifier.AdvertisingIdClient.Info("h-id", false));
         launch(true);
-        await(() -> events.size() == 2 && kept().isEmpty());
+        AuthHost.await(() -> events.size() == 2 && kept().isEmpty());
         Uri open = event("mrgsgdprOpen");
         Uri accepted = event("mrgsgdpr");
         assertEquals("YOUR_MRGS_APP_ID", open.getQueryParameter("appId"));
@@ -165,7 +156,7 @@ public class MRGSGDPRTest {
                 new com.huawei.hms.ads.identifier.AdvertisingIdClient.Info("h-id", false));
         gdprStatus = 500;
         launch(true);
-        await(() -> events.size() == 2);
+        AuthHost.await(() -> events.size() == 2);
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -174,7 +165,7 @@ public class MRGSGDPRTest {
 
         gdprStatus = 200;
         launch(false);
-        await(() -> events.size() == 4 && kept().isEmpty());
+        AuthHost.await(() -> events.size() == 4 && kept().isEmpty());
         assertEquals("h-id", event("mrgsgdpr").getQueryParameter("idfa"));
         assertEquals("", event("mrgsgdpr").getQueryParameter("openUDID"));
     }
@@ -186,14 +177,14 @@ public class MRGSGDPRTest {
     @Test
     public void theGeoAnswerDecidesWhetherTheUserIsUnderCcpaWithRetries() throws Exception {
         Activity game = launch(true);
-        await(() -> geoRequests.size() == 1);
+        AuthHost.await(() -> geoRequests.size() == 1);
         ShadowLooper.idleMainLooper();
         assertFalse(ccpa(game).isUnderCCPA());
 
         geoAnswers.add("");
         geoAnswers.add(CALIFORNIA);
         Activity again = launch(false);
-        await(() -> ccpa(again).isUnderCCPA());
+        AuthHost.await(() -> ccpa(again).isUnderCCPA());
         assertEquals(3, geoRequests.size());
     }
 

@@ -44,7 +44,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,14 +104,6 @@ public class MRGSMyComSupportTest {
         support = Robolectric.buildActivity(MRGSMyComSupportActivity.class, shadowOf(game).getNextStartedActivity())
                 .setup();
         return support.get().findViewById(R.id.web_view);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     private static String openUdid() {
@@ -194,7 +185,7 @@ public class MRGSMyComSupportTest {
             out.write("crash at level 5");
         }
         shadowOf(uploader).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.addFile("));
+        BankHost.await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.addFile("));
 
         assertEquals("javascript:window.addFile('saved-log.txt', '0')", shadowOf(page).getLastLoadedUrl());
         assertTrue(uploader.isFinishing());
@@ -219,7 +210,7 @@ public class MRGSMyComSupportTest {
         assertTrue(file.createNewFile());
         shadowOf(uploader).receiveResult(shadowOf(uploader).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(file)));
-        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.addFile("));
+        BankHost.await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.addFile("));
         assertEquals("javascript:window.addFile('', '777')", shadowOf(page).getLastLoadedUrl());
 
         shadowOf(page).getWebViewClient().onReceivedError(page, -2, "Host lookup", "https://helpdesk.example/");
@@ -233,7 +224,7 @@ public class MRGSMyComSupportTest {
     public void widgetAuthorisesLoadsTheWidgetWithTheBranchCookieAndCloses() throws Exception {
         MRGSMyComSupport.getMyComSupport().setParam("supportBranch", "dev7");
         WebView page = open(new MyComSupportParams().put("category", "payments"), true);
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        BankHost.await(() -> shadowOf(page).getLastLoadedUrl() != null);
 
         assertEquals("POST /api/auth", server.requests.get(0));
         Uri auth = Uri.parse("?" + bodies.get(0));
@@ -266,7 +257,7 @@ public class MRGSMyComSupportTest {
         MRGSUsers.instance().setCurrentUserId("user42");
         status = 500;
         open(new MyComSupportParams(), true);
-        await(() -> results.size() == 4);
+        BankHost.await(() -> results.size() == 4);
         assertTrue(results.get(2).getStringExtra("ERROR_MESSAGE"), results.get(2).getStringExtra("ERROR_MESSAGE")
                 .startsWith("HTTP 500"));
         assertTrue(support.get().isFinishing());
@@ -275,7 +266,7 @@ public class MRGSMyComSupportTest {
     @Test
     public void widgetDownloadIsEnqueuedAfterThePermissionAndItsStartAndEndReachThePage() throws Exception {
         WebView page = open(new MyComSupportParams(), true);
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        BankHost.await(() -> shadowOf(page).getLastLoadedUrl() != null);
         String file = server.url() + "files/12345";
         shadowOf(page).getDownloadListener().onDownloadStart(file, "Agent", "attachment; filename=\"log.txt\"",
                 "text/plain", 16);

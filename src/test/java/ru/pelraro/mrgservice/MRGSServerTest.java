@@ -16,12 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Requests to the MRGS server: a loopback stand-in answers {"action": ...} or the status the test sets. */
@@ -57,14 +55,6 @@ public class MRGSServerTest {
         return Uri.parse(server.requests.get(request).substring("POST ".length())).getQueryParameter("action");
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
     private static class Delegate implements MRGSTransferManager.MRGSTransferManagerDelegate {
         final List<String> answers = new CopyOnWriteArrayList<>();
         final List<MRGSMap> sent = new ArrayList<>();
@@ -89,7 +79,7 @@ public class MRGSServerTest {
         MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "testAction"))
                 .addObject("POST", new MRGSMap("field", "a b&c"));
         MRGSTransferManager.addToSendingBuffer(request);
-        await(() -> delegate.answers.size() == 1);
+        BankHost.await(() -> delegate.answers.size() == 1);
 
         Uri uri = Uri.parse(server.requests.get(0).substring("POST ".length()));
         assertEquals("/pub/mobile.php", uri.getPath());
@@ -108,7 +98,7 @@ public class MRGSServerTest {
         MRGService.instance().registerTransferManagerDelegate("failingAction", delegate);
         status = 500;
         MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "failingAction")));
-        await(() -> delegate.answers.size() == 1);
+        BankHost.await(() -> delegate.answers.size() == 1);
 
         assertTrue(delegate.answers.get(0), delegate.answers.get(0).matches("failed HTTP 500 .* 500"));
     }
@@ -121,7 +111,7 @@ public class MRGSServerTest {
         recommendations.offerView("offer1", new MRGSMap("slot", 2));
         recommendations.offerClick("offer1", null);
         recommendations.offerBuy("offer1", null);
-        await(() -> bodies.size() == 3);
+        BankHost.await(() -> bodies.size() == 3);
 
         String[] actions = {"recsys_offer_view", "recsys_offer_click", "recsys_offer_buy"};
         for (int i = 0; i < 3; i++) {
@@ -142,7 +132,7 @@ public class MRGSServerTest {
         social.getMethod("onInvite", String.class, int.class).invoke(null, "vk", 3);
         social.getMethod("setFriends", String.class, int.class, Bundle.class).invoke(null, "vk", 12, user);
         social.getMethod("setUserInfo", Bundle.class).invoke(null, user);
-        await(() -> bodies.size() == 5);
+        BankHost.await(() -> bodies.size() == 5);
 
         String[] actions = {"socialLogin", "socialPost", "socialInvite", "socialFriends", "socialUserInfo"};
         String[] fields = {"social=vk", "postId=post7", "count=3", "count=12", "nick=Petya"};
