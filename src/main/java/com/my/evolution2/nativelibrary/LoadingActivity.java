@@ -103,6 +103,9 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
         if (_permissionsGranted && !permissionsNeeded) {
             _permissionsGranted = false;
             tryStartMainActivity();
+        } else {
+            _permissionsGranted = false;
+            displayPermissionDialog();
         }
     }
 

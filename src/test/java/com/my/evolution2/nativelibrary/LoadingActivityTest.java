@@ -122,7 +122,7 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void deniedStorageShowsTheDialogWhoseOkOpensSettingsAndGrantContinues() throws Exception {
+    public void deniedStorageShowsTheDialogWhoseOkOpensSettingsUntilGrantContinues() throws Exception {
         writeMainObb();
         shadowOf(app).denyPermissions(STORAGE);
         ActivityController<LoadingActivity> loading = launch();
@@ -137,6 +137,11 @@ public class LoadingActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.my.evolution2", settings.getDataString());
+
+        loading.pause().resume();
+        permissionDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         shadowOf(app).grantPermissions(STORAGE);
         loading.pause().resume();
