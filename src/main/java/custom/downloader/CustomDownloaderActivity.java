@@ -168,6 +168,7 @@ public class CustomDownloaderActivity extends AppCompatActivity implements View.
         super.onDestroy();
         Log.d(TAG, "onDestroy");
         DownloadService.stop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         if (!this.mIsCompleted) {
             hideNotification();
         }
@@ -315,6 +316,7 @@ public class CustomDownloaderActivity extends AppCompatActivity implements View.
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RECEIVE_DOWNLOAD_STATUS);
+        bManager.unregisterReceiver(mReceiver);
         bManager.registerReceiver(mReceiver, intentFilter);
 
         String expansionFilePath = AppUtility.getExpansionFilePath(this);

@@ -14,13 +14,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
 public class DownloadService extends IntentService {
     private static String TAG = "EvoDownloadService";
-    private static Boolean mIsStop = false;
+    private static volatile Boolean mIsStop = false;
     private static Boolean mIsRunning = false;
     private static long MIN_PROGRESS_STEP = 4096;
     private static long MIN_PROGRESS_TIME = 500;
@@ -31,7 +32,7 @@ public class DownloadService extends IntentService {
 
     private long mBytesNotified = 0;
     private long mTimeLastNotification = 0;
-    private ArrayList<Integer> mTotalBytesList = new ArrayList();
+    private ArrayList<Long> mTotalBytesList = new ArrayList();
 
     private long mMillisecondsAtSample = 0;
     private float mAverageDownloadSpeed = 0;
@@ -87,7 +88,7 @@ public class DownloadService extends IntentService {
 
         for(String key: extras.keySet()) {
             Bundle bundle = extras.getBundle(key);
-            mTotalBytesList.add((int)this.getTotalBytes(bundle));
+            mTotalBytesList.add(this.getTotalBytes(bundle));
         }
 
         int i = 0;
@@ -139,7 +140,7 @@ public class DownloadService extends IntentService {
             return ofile.length();
         }
 
-        int fileSize = -1;
+        long fileSize = -1;
         try {
             File file = new File(obbTempPath);
             URL url = new URL(obbPath);
@@ -154,9 +155,10 @@ public class DownloadService extends IntentService {
 
             connection.connect();
             fileSize = connection.getContentLength();
-            if (file.exists() && connection.getHeaderField("Content-Range") != null) {
+            if (fileSize >= 0 && file.exists() && connection.getHeaderField("Content-Range") != null) {
                 fileSize += file.length();
             }
+            ((HttpURLConnection) connection).disconnect();
         } catch (Exception e) {
             return -1;
         }
@@ -223,7 +225,7 @@ public class DownloadService extends IntentService {
         }
 
         long loadedBytes = 0;
-        int fileSize;
+        long fileSize;
         try {
             File file = new File(obbTempPath);
 
@@ -250,7 +252,9 @@ public class DownloadService extends IntentService {
                 if (byterange != null) {
                     // temp file  exists and no gzip compression
                     loadedBytes = file.length();
-                    fileSize += loadedBytes;
+                    if (fileSize >= 0) {
+                        fileSize += loadedBytes;
+                    }
                     mTotalLoadedBytes += loadedBytes;
                     Log.d(TAG, "temp file resume loading");
                     output = new FileOutputStream(obbTempPath, true);
@@ -277,6 +281,8 @@ public class DownloadService extends IntentService {
                 reportProgress(mTotalLoadedBytes);
 
                 if (mIsStop) {
+                    output.close();
+                    input.close();
                     stopSelf();
                     return false;
                 }
@@ -295,7 +301,7 @@ public class DownloadService extends IntentService {
 
         File ofile2 = new File(obbTempPath);
 
-        if (loadedBytes != fileSize || !(ofile2.exists() && ofile2.length() > 0)) {
+        if ((fileSize >= 0 && loadedBytes != fileSize) || !(ofile2.exists() && ofile2.length() > 0)) {
             if (ofile2.exists()) {
                 ofile2.delete();
             }
@@ -304,7 +310,11 @@ public class DownloadService extends IntentService {
             return false;
         }
 
-        ofile2.renameTo(ofile);
+        if (!ofile2.renameTo(ofile)) {
+            sendStatus(DOWNLOAD_STATUS_FAILED);
+            stopSelf();
+            return false;
+        }
 
         return true;
     }

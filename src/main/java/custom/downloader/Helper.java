@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import global.utility.AppUtility;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
@@ -45,9 +46,7 @@ public class Helper {
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             result = df.format(date) + " m";
         } else if (time >= 3600000) {
-            SimpleDateFormat df = new SimpleDateFormat("HH");
-            df.setTimeZone(TimeZone.getTimeZone("UTC"));
-            result = df.format(date) + " h";
+            result = String.format("%02d", time / 3600000) + " h";
         }
         return result;
     }
@@ -92,6 +91,7 @@ public class Helper {
             urlConnection.setConnectTimeout(timeout);
             urlConnection.connect();
             long end = SystemClock.uptimeMillis();
+            ((HttpURLConnection) urlConnection).disconnect();
             return end - start;
         } catch (Exception e) {
             e.printStackTrace();

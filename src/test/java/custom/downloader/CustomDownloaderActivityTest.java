@@ -49,6 +49,7 @@ public class CustomDownloaderActivityTest {
     private final byte[] content = new byte[20000];
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private String serverList = null;
+    private boolean chunked = false;
     private Application app;
     private StandInServer server;
 
@@ -83,7 +84,7 @@ public class CustomDownloaderActivityTest {
             from = Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
         }
-        exchange.sendResponseHeaders(range != null ? 206 : 200, content.length - from);
+        exchange.sendResponseHeaders(range != null ? 206 : 200, chunked ? 0 : content.length - from);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content, from, content.length - from);
         }
@@ -139,6 +140,15 @@ public class CustomDownloaderActivityTest {
         download();
         assertTrue(ranges.contains("bytes=5000-"));
         assertArrayEquals(content, Files.readAllBytes(new File(AppUtility.getMainObbPath(app)).toPath()));
+    }
+
+    @Test
+    public void anObbSentWithoutContentLengthIsKept() throws Exception {
+        haveFreeSpace();
+        chunked = true;
+        CustomDownloaderActivity activity = download();
+        assertArrayEquals(content, Files.readAllBytes(new File(AppUtility.getMainObbPath(app)).toPath()));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
