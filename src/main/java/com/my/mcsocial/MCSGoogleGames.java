@@ -99,6 +99,8 @@ public class MCSGoogleGames extends MCSocial {
                     callback.onResult(getAuthInfo());
                 }
             });
+        } else {
+            callback.onResult(getAuthInfo());
         }
     }
 

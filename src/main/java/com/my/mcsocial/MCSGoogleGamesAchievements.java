@@ -12,6 +12,7 @@ import com.google.android.gms.games.Games;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -68,6 +69,11 @@ public class MCSGoogleGamesAchievements {
         client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
             @Override
             public void onSuccess(Intent intent) {
+                Activity activity = MCSLifecycle.currentActivity();
+                if (activity == null) {
+                    callback.onError(new MCSocialException(-1, "Не удалось показать ачивки"));
+                    return;
+                }
                 MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
                     @Override
                     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -77,10 +83,12 @@ public class MCSGoogleGamesAchievements {
                     }
                 });
 
-                Activity activity = MCSLifecycle.currentActivity();
-                if (activity != null) {
-                    activity.startActivityForResult(intent, 9003);
-                }
+                activity.startActivityForResult(intent, 9003);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                callback.onError(new MCSocialException(-1, "Не удалось показать ачивки"));
             }
         });
     }
@@ -144,7 +152,7 @@ public class MCSGoogleGamesAchievements {
         task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull Task<Boolean> task) {
-                if (task.isSuccessful() && task.getResult().booleanValue()) {
+                if (task.isSuccessful()) {
                     callback.onSuccess(achievementId);
                 } else {
                     MCSocialException error = new MCSocialException(-1,

@@ -258,11 +258,13 @@ public class MCSGoogleGamesDeprecated extends MCSocial
             @Override public void onError(MCSocialException ex)
             {
                 MCSLog.error("Fail to logout from Google Play Games", ex);
+                mLoggingOut = false;
             }
 
             @Override public void onConnectionFailed(ConnectionResult connectionResult)
             {
                 MCSLog.i("Already logged out from Google Play Games");
+                mLoggingOut = false;
             }
         });
     }
@@ -352,9 +354,10 @@ public class MCSGoogleGamesDeprecated extends MCSocial
                                         callback.onSuccess(MCSGoogleGamesDeprecated.this, MCSGoogleGamesUser.fromPlayer(player));
                                         error = false;
                                     }
-
-                                    buffer.close();
                                 }
+
+                                if(buffer != null)
+                                    buffer.close();
 
                                 if(error)
                                     callback.onError(MCSGoogleGamesDeprecated.this, new MCSNotFoundException("user", id));
@@ -539,10 +542,10 @@ public class MCSGoogleGamesDeprecated extends MCSocial
                     {
                         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
                         {
-                            MCSLifecycle.unregisterResultListener(this);
-
                             if(requestCode != RESOLUTION_REQUEST)
                                 return;
+
+                            MCSLifecycle.unregisterResultListener(this);
 
                             try
                             {
@@ -632,7 +635,9 @@ public class MCSGoogleGamesDeprecated extends MCSocial
         GoogleSignInOptions options = builder.build();
 
         return new GoogleApiClient.Builder(context)
+                .setAccountName(accountHint)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, options)
+                .addApi(Games.API)
                 .addConnectionCallbacks(mConnectionCallbacks)
                 .addOnConnectionFailedListener(mOnConnectionFailedListener);
 

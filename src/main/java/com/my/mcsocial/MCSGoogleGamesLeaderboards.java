@@ -13,6 +13,7 @@ import com.google.android.gms.games.leaderboard.Leaderboard;
 import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -67,6 +68,7 @@ public class MCSGoogleGamesLeaderboards {
                                 MCSLeaderboard mcsLeaderboard = new MCSLeaderboard(leaderboard);
                                 list.add(mcsLeaderboard);
                             }
+                            buffer.close();
                             callback.onSuccess(list);
                         } else {
                             callback.onError(new MCSocialException(-1, "Не удалось получить список рейтингов игроков"));
@@ -84,6 +86,12 @@ public class MCSGoogleGamesLeaderboards {
                         Activity activity = MCSLifecycle.currentActivity();
                         activity.startActivityForResult(intent, 2);
                     }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        callback.onError(null, new MCSocialException(-1, "Не удалось показать рейтинги игроков"));
+                    }
                 });
     }
 
@@ -91,7 +99,7 @@ public class MCSGoogleGamesLeaderboards {
         show(leaderboard.leaderboardId(), callback);
     }
 
-    public void show(String leaderboardId, ShowLeaderboardCallback callback) {
+    public void show(final String leaderboardId, final ShowLeaderboardCallback callback) {
         Games.getLeaderboardsClient(gamesActivity, signInAccount)
                 .getLeaderboardIntent(leaderboardId)
                 .addOnSuccessListener(new OnSuccessListener<Intent>() {
@@ -99,6 +107,12 @@ public class MCSGoogleGamesLeaderboards {
                     public void onSuccess(Intent intent) {
                         Activity activity = MCSLifecycle.currentActivity();
                         activity.startActivityForResult(intent, 2);
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        callback.onError(leaderboardId, new MCSocialException(-1, "Не удалось показать рейтинг игроков"));
                     }
                 });
     }

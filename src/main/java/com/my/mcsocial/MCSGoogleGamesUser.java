@@ -6,7 +6,9 @@ import android.net.Uri;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Player;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 public class MCSGoogleGamesUser extends MCSUser {
@@ -47,17 +49,18 @@ public class MCSGoogleGamesUser extends MCSUser {
     }
 
     private static class LoadListener implements ImageManager.OnImageLoadedListener {
-        Map<String, LoadAvatarCallback> mCallbacks = new Hashtable<String, LoadAvatarCallback>();
+        Map<String, List<LoadAvatarCallback>> mCallbacks = new Hashtable<String, List<LoadAvatarCallback>>();
 
-        void registerCallback(String uri, LoadAvatarCallback callback) {
-            mCallbacks.put(uri, callback);
+        synchronized void registerCallback(String uri, LoadAvatarCallback callback) {
+            if (!mCallbacks.containsKey(uri)) mCallbacks.put(uri, new ArrayList<LoadAvatarCallback>());
+            mCallbacks.get(uri).add(callback);
         }
 
         @Override
-        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
-            LoadAvatarCallback callback = mCallbacks.get(uri.toString());
-            mCallbacks.remove(uri.toString());
-            callback.onLoaded(drawable);
+        public synchronized void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+            List<LoadAvatarCallback> callbacks = mCallbacks.remove(uri.toString());
+            if (callbacks == null) return;
+            for (LoadAvatarCallback callback : callbacks) callback.onLoaded(drawable);
         }
     }
 

@@ -111,6 +111,7 @@ public class MCSGooglePlus extends MCSocial {
                         connectionResult.startResolutionForResult(MCSLifecycle.currentActivity(), RESOLUTION_REQUEST);
                     } catch (IntentSender.SendIntentException e) {
                         callback.onError(MCSGooglePlus.this, new MCSocialException(e));
+                        return;
                     }
                     MCSLifecycle.registerResultListener(new MCSLifecycle.ActivityResultListener() {
 						@Override
@@ -159,11 +160,13 @@ public class MCSGooglePlus extends MCSocial {
             @Override
             public void onError(MCSocialException e) {
                 MCSLog.error("Fail to logout from Google+", e);
+                mLoggingOut = false;
             }
 
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 MCSLog.i("Already logged out from Google+");
+                mLoggingOut = false;
             }
         });
     }
@@ -347,9 +350,11 @@ public class MCSGooglePlus extends MCSocial {
                             File file = bitmapToFile(post.image);
                             if (file != null) {
                                 Uri uri = getImageContentUri(mContext, file);
-                                String mime = mContext.getContentResolver().getType(uri);
-                                builder.setType(mime);
-                                builder.addStream(uri);
+                                if (uri != null) {
+                                    String mime = mContext.getContentResolver().getType(uri);
+                                    builder.setType(mime);
+                                    builder.addStream(uri);
+                                }
                             }
                             startPostActivity(post, activity, callback, builder.getIntent(), file);
                         }
@@ -633,8 +638,11 @@ public class MCSGooglePlus extends MCSocial {
 
             // Write the bytes in file
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bitmapData);
-            fos.close();
+            try {
+                fos.write(bitmapData);
+            } finally {
+                fos.close();
+            }
             return file;
         } catch (IOException e) {
             MCSLog.error("Fail to save tweet image to temporary file", e);
@@ -652,9 +660,11 @@ public class MCSGooglePlus extends MCSocial {
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor
                     .getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);

@@ -4,14 +4,20 @@ import static com.my.mcsocial.ResultScreen.answer;
 import static com.my.mcsocial.ResultScreen.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.internal.GamesService;
 import com.my.evolution2.nativelibrary.Evo2Activity;
 
@@ -22,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,7 +47,7 @@ public class MCSGoogleGamesTest {
     static final class Heard implements MCSGoogleGamesAchievements.AchievementCallback,
             MCSGoogleGamesAchievements.AchievementListCallback, MCSGoogleGamesLeaderboards.LeaderboardListCallback,
             MCSGoogleGamesLeaderboards.SubmitScoreCallback, MCSGoogleGamesLeaderboards.GetScoreCallback,
-            MCSGoogleGamesLeaderboards.GetScoreListCallback {
+            MCSGoogleGamesLeaderboards.GetScoreListCallback, MCSGoogleGamesLeaderboards.ShowLeaderboardCallback {
         final List<Object> seen = new CopyOnWriteArrayList<>();
 
         @SuppressWarnings("unchecked")
@@ -77,18 +86,18 @@ public class MCSGoogleGamesTest {
         controller.destroy();
     }
 
-    private void login() {
+    private void login(String photoUrl) {
         SocialHost.Outcome login = new SocialHost.Outcome();
         games.login(login);
         Intent screen = answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "me")
-                .putExtra("displayName", "Me").putExtra("idToken", "id-token"));
+                .putExtra("displayName", "Me").putExtra("idToken", "id-token").putExtra("photoUrl", photoUrl));
         assertEquals("YOUR_GOOGLE_SERVER_CLIENT_ID.apps.googleusercontent.com", screen.getStringExtra("idTokenClientId"));
         login.get();
     }
 
     @Test
     public void signInPlayerAchievementsAndLeaderboards() {
-        login();
+        login(null);
         assertTrue(games.isLoggedIn());
         assertEquals("id-token", games.getAuthInfo().accessToken());
         SocialHost.Outcome player = new SocialHost.Outcome();
@@ -157,12 +166,69 @@ public class MCSGoogleGamesTest {
         cancelled.error();
         assertFalse(games.isLoggedIn());
 
-        login();
+        login(null);
         assertEquals("the cancelled login's callback hears only its own result", 1, cancelled.calls);
         // Signed in on the device: the next login is silent, without the sign-in screen
         SocialHost.Outcome silent = new SocialHost.Outcome();
         games.login(silent);
         silent.get();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void avatarAskedTwiceAtOnceReachesBothCallbacks() throws Exception {
+        File photo = new File(activity.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        login("file://" + photo.getPath());
+        SocialHost.Outcome player = new SocialHost.Outcome();
+        games.getCurrentUser(player);
+        MCSGoogleGamesUser me = player.get();
+        List<Drawable> avatars = new CopyOnWriteArrayList<>();
+        me.loadAvatar(50, 50, avatars::add);
+        me.loadAvatar(50, 50, avatars::add);
+        await(() -> avatars.size() == 2);
+        assertNotNull(avatars.get(0));
+        assertNotNull(avatars.get(1));
+    }
+
+    @Test
+    public void stepsShortOfUnlockSucceedAndSignedOutScreensFail() {
+        login(null);
+        games.achievements().setSteps("steps", 3, heard);
+        assertEquals("steps", heard.next());
+        MCSGoogleGamesLeaderboards leaderboards = games.leaderboards();
+        games.logout();
+        await(() -> !games.isLoggedIn());
+        leaderboards.showAll(heard);
+        assertTrue(heard.next() instanceof MCSocialException);
+        leaderboards.show("lb", heard);
+        assertTrue(heard.next() instanceof MCSocialException);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void legacyLogoutThatCannotConnectLetsTheNextLoginShow() {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("me@gmail.com", "com.google"));
+        login(null);
+        ReflectionHelpers.setStaticField(MCSGoogleGamesDeprecated.class, "mInstance", null);
+        GoogleApiClient.clearDefaultAccount();
+        MCSGoogleGamesDeprecated legacy = MCSGoogleGamesDeprecated.instance();
+        legacy.attachGameActivity(activity);
+        // No account for the client yet: it cannot connect
+        legacy.logout();
+        SocialHost.Outcome me = new SocialHost.Outcome();
+        legacy.getCurrentUser(me);
+        assertTrue(me.error() instanceof MCSNotLoggedInException);
+
+        SocialHost.Outcome login = new SocialHost.Outcome();
+        legacy.login("me@gmail.com", login);
+        answer(activity, Activity.RESULT_OK, new Intent().putExtra("id", "me").putExtra("idToken", "id-token"));
+        login.get();
+        Boolean[] loggedIn = new Boolean[1];
+        legacy.isLoggedInAsync(result -> loggedIn[0] = result);
+        await(() -> loggedIn[0] != null);
+        assertTrue(loggedIn[0]);
     }
 }

@@ -182,4 +182,22 @@ public class MCSGooglePlusTest {
         answer(activity, Activity.RESULT_CANCELED, null);
         assertTrue(login.error() instanceof MCSUserCancelException);
     }
+
+    @Test
+    public void logoutThatCannotConnectLetsTheNextLoginShow() {
+        MCSGooglePlus plus = MCSGooglePlus.instance();
+        plus.logout();
+        SocialHost.Outcome me = new SocialHost.Outcome();
+        plus.getCurrentUser(me);
+        assertTrue(me.error() instanceof MCSNotLoggedInException);
+
+        accounts.setAuthToken(ANN, PLUS_SCOPE, "gtok");
+        SocialHost.Outcome login = new SocialHost.Outcome();
+        plus.login(login);
+        login.get();
+        Boolean[] loggedIn = new Boolean[1];
+        plus.isLoggedInAsync(result -> loggedIn[0] = result);
+        await(() -> loggedIn[0] != null);
+        assertTrue(loggedIn[0]);
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.internal.GamesService;
 import com.google.android.gms.tasks.Task;
@@ -36,8 +37,18 @@ public class AchievementsClient {
         return GamesService.reveal(id) ? Tasks.<Void>forResult(null) : Tasks.<Void>forException(notFound(id));
     }
 
+    /** The result is true when this call unlocked the achievement. */
     public Task<Boolean> setStepsImmediate(String id, int numSteps) {
-        return Tasks.forResult(GamesService.setSteps(id, numSteps));
+        boolean unlocked = isUnlocked(id);
+        if (!GamesService.setSteps(id, numSteps))
+            return Tasks.forException(new ApiException(new Status(3002, "no incremental achievement " + id)));
+        return Tasks.forResult(!unlocked && isUnlocked(id));
+    }
+
+    private static boolean isUnlocked(String id) {
+        for (Achievement a : GamesService.achievements())
+            if (a.getAchievementId().equals(id)) return a.getState() == Achievement.STATE_UNLOCKED;
+        return false;
     }
 
     static ApiException notFound(String id) {

@@ -4,7 +4,11 @@ package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.internal.GamesService;
 import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
@@ -38,11 +42,18 @@ public class LeaderboardsClient {
     }
 
     public Task<Intent> getAllLeaderboardsIntent() {
-        return Tasks.forResult(new Intent(ACTION_SHOW_LEADERBOARDS));
+        return screen(new Intent(ACTION_SHOW_LEADERBOARDS));
     }
 
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
-        return Tasks.forResult(new Intent(ACTION_SHOW_LEADERBOARDS).putExtra("leaderboardId", leaderboardId));
+        return screen(new Intent(ACTION_SHOW_LEADERBOARDS).putExtra("leaderboardId", leaderboardId));
+    }
+
+    /** The screens need the player signed in. */
+    private static Task<Intent> screen(Intent intent) {
+        if (GoogleSignIn.getLastSignedInAccount(null) == null)
+            return Tasks.forException(new ApiException(new Status(ConnectionResult.SIGN_IN_REQUIRED)));
+        return Tasks.forResult(intent);
     }
 
     public void submitScore(String leaderboardId, long score) {

@@ -46,6 +46,11 @@ public class GoogleApiClient {
             return this;
         }
 
+        public Builder addApi(Api<?> api) {
+            mApis.add(api);
+            return this;
+        }
+
         public Builder addScope(Scope scope) {
             mScopes.add(scope.getScopeUri());
             return this;
