@@ -11,14 +11,17 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -121,11 +125,16 @@ public class MRGSMyComSupportTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
-    @Test
-    public void helpdeskLoadsTheSignedUrlForEachCategoryKeepsTheNotificationUrlAndCloses() throws Exception {
+    /** The helpdesk's signature of user42 today. */
+    private static String sign() {
         SimpleDateFormat day = new SimpleDateFormat("ddMMyyyy", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String sign = MRGS.md5("1YOUR_SUPPORT_PROJECT_IDuser42YOUR_SUPPORT_SECRET" + day.format(new Date()));
+        return MRGS.md5("1YOUR_SUPPORT_PROJECT_IDuser42YOUR_SUPPORT_SECRET" + day.format(new Date()));
+    }
+
+    @Test
+    public void helpdeskLoadsTheSignedUrlForEachCategoryKeepsTheNotificationUrlAndCloses() throws Exception {
+        String sign = sign();
         String[][] asks = {{"payments", "refund", "/payments/refund"}, {"bugs", null, "/bugs"}};
         WebView page = null;
         for (String[] ask : asks) {
@@ -154,6 +163,31 @@ public class MRGSMyComSupportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
         assertFalse(results.get(0).hasExtra("ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void helpdeskSignsWithLatinDigitsInAnArabicLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            WebView page = open(new MyComSupportParams(), false);
+            assertEquals(sign(), Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("sign"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void helpdeskOpensOtherHostsOutsideTheScreenAndOutlivesALinkNoAppOpens() {
+        WebView page = open(new MyComSupportParams(), false);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://helpdesk.example/#/bugs"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://helpdesk.example.org/faq"));
+        assertEquals(Uri.parse("https://helpdesk.example.org/faq"),
+                shadowOf(support.get()).getNextStartedActivity().getData());
+        shadowOf(support.get().getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "nowhere:ticket/7"));
+        assertFalse(support.get().isFinishing());
     }
 
     @Test
@@ -289,6 +323,26 @@ public class MRGSMyComSupportTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.format(event, "success"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void widgetDownloadGoesOnOnceTheUserAllowsStorageInTheSystemSettings() throws Exception {
+        WebView page = open(new MyComSupportParams(), true);
+        BankHost.await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        MRGService.getSharedPreferences("permissions").edit().putBoolean("permissionRationaleShowed", true).apply();
+        shadowOf(page).getDownloadListener().onDownloadStart(server.url() + "files/7", "Agent", "", "text/plain", 1);
+        Activity downloader = Robolectric.buildActivity(FileDownloaderActivity.class,
+                shadowOf(support.get()).getNextStartedActivity()).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(downloader).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        shadowOf(downloader.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(downloader).receiveResult(settings, Activity.RESULT_CANCELED, null);
+
+        DownloadManager manager = (DownloadManager) page.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertTrue(downloader.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import androidx.annotation.RestrictTo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import ru.pelraro.mrgservice.MRGS;
@@ -14,7 +15,7 @@ public class DigestUtils {
 
     @NonNull
     public static String getSignature(String projectId, String userId, String platform, String projectKey) {
-        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy");
+        SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -2,6 +2,7 @@ package ru.pelraro.mrgservice.support.internal.ui.support.v1;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -113,8 +114,10 @@ public class SupportFragmentV1 extends BaseFragment {
 	@Override
 	public void onStop() {
 		alreadyDismissed = true;
-		webView.stopLoading();
-		invokeListenerClose();
+		if (requireActivity().isFinishing()) {
+			webView.stopLoading();
+			invokeListenerClose();
+		}
 
 		super.onStop();
 	}
@@ -205,7 +208,7 @@ public class SupportFragmentV1 extends BaseFragment {
 					if (params.getCategory() != null) {
 						urlStr += "#/" + params.getCategory();
 						if (params.getText() != null) {
-							urlStr += "/" + params.getText();
+							urlStr += "/" + Uri.encode(params.getText());
 						}
 					}
 
@@ -241,11 +244,15 @@ public class SupportFragmentV1 extends BaseFragment {
 	private class SupportWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("https://helpdesk.example")) {
+			if (url.startsWith("https://helpdesk.example") && "helpdesk.example".equals(Uri.parse(url).getHost())) {
 				return false;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					MRGSLog.vp("MRGSMyComSupport no app opens " + url);
+				}
 				return true;
 			}
 		}
@@ -495,7 +502,7 @@ public class SupportFragmentV1 extends BaseFragment {
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			display.getMetrics(outMetrics);
 
-			int height = outMetrics.heightPixels - r.height();
+			int height = outMetrics.heightPixels - r.bottom;
 
 			if (height <= 0) {
 				onHideKeyboard();

@@ -132,7 +132,7 @@ public class FileDownloaderActivity extends Activity {
         }
 
         if (requestCode == RESULT_FOR_REQUEST_SETTING) {
-            if (resultCode == RESULT_OK && PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 downloadFile();
             } else {
                 finish();

@@ -104,7 +104,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         CookieManager.getInstance().acceptCookie();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
         webView.setVerticalScrollBarEnabled(true);
