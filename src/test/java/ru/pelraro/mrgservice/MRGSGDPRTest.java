@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.chartboost.sdk.Chartboost;
@@ -186,6 +187,17 @@ public class MRGSGDPRTest {
         Activity again = launch(false);
         AuthHost.await(() -> ccpa(again).isUnderCCPA());
         assertEquals(3, geoRequests.size());
+    }
+
+    @Test
+    public void doNotSellChosenWhileRunningReachesThePresentSdksAtOnce() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ccpa(game).setCCPAUserPreference(1);
+        assertEquals(Boolean.TRUE, AppLovinPrivacySettings.doNotSell());
+        assertEquals("1YY-", PreferenceManager.getDefaultSharedPreferences(app).getString("IABUSPrivacy_String", null));
+        ccpa(game).setCCPAUserPreference(0);
+        assertEquals(Boolean.FALSE, AppLovinPrivacySettings.doNotSell());
+        assertEquals("1YN-", PreferenceManager.getDefaultSharedPreferences(app).getString("IABUSPrivacy_String", null));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class MRGSCCPAImpl extends MRGSCCPA implements CountryFetcher.OnCountryCh
   @Override
   public void setCCPAUserPreference(@CCPAUserPreference int preference) {
     state.setCCPAPreference(preference);
+    updateMediator();
   }
 
   @Override

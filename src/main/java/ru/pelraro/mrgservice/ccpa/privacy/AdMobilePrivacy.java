@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice.ccpa.privacy;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
 
@@ -15,7 +16,7 @@ class AdMobilePrivacy extends BasePrivacy {
   @Override
   public void allowShareData() {
     try {
-      activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", OPT_IN).apply();
+      PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", OPT_IN).apply();
       logSuccessCall(true);
     } catch (Throwable e) {
       logFailedCall(true, e);
@@ -25,7 +26,7 @@ class AdMobilePrivacy extends BasePrivacy {
   @Override
   public void preventShareData() {
     try {
-      activity.getPreferences(Activity.MODE_PRIVATE).edit().putString("IABUSPrivacy_String", OPT_OUT).apply();
+      PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("IABUSPrivacy_String", OPT_OUT).apply();
       logSuccessCall(false);
     } catch (Throwable e) {
       logFailedCall(false, e);
