@@ -123,6 +123,9 @@ public class MRGSBillingEntities {
             this.transactionIdentifier = transactionIdentifier;
         }
 
+        public String getRawPurchaseResult() {
+            return rawPurchaseResult;
+        }
 
         public void setRawPurchaseResult(String rawPurchaseResult) {
             this.rawPurchaseResult = rawPurchaseResult;

@@ -377,10 +377,12 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     @Override
     public MRGSPushNotification getLocalPush(int notificationId) {
         MRGSPushNotification localPush = null;
-        for (int i = 0; i < localNotifications.size(); i++) {
-            MRGSPushNotification notification = MRGSPushNotification.create(localNotifications.get(i).toString());
-            if (notification.getId() == notificationId) {
-                localPush = notification;
+        synchronized (localNotifications) {
+            for (int i = 0; i < localNotifications.size(); i++) {
+                MRGSPushNotification notification = MRGSPushNotification.create(localNotifications.get(i).toString());
+                if (notification.getId() == notificationId) {
+                    localPush = notification;
+                }
             }
         }
         return localPush;
@@ -390,11 +392,13 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     @Override
     public MRGSList getAllLocalPushes() {
         MRGSList result = new MRGSList();
-        for (int i = 0; i < localNotifications.size(); i++) {
-            Object data = localNotifications.get(i);
-            if (data != null) {
-                MRGSPushNotification notification = MRGSPushNotification.create(data.toString());
-                result.add(notification);
+        synchronized (localNotifications) {
+            for (int i = 0; i < localNotifications.size(); i++) {
+                Object data = localNotifications.get(i);
+                if (data != null) {
+                    MRGSPushNotification notification = MRGSPushNotification.create(data.toString());
+                    result.add(notification);
+                }
             }
         }
         return result;

@@ -72,14 +72,16 @@ public class MRGSPushNotificationHandler {
 
         @Override
         public void clickOnNotification(int id, String title, String message, MRGSMap data, boolean isLocal) {
-            if (log("clickOnNotification " + id)) {
+            MRGSPushNotificationExDelegate delegate = this.delegate;
+            if (log("clickOnNotification " + id) && delegate != null) {
                 delegate.clickOnNotification(id, title, message, data, isLocal);
             }
         }
 
         @Override
         public void receivedNotification(int id, String title, String message, MRGSMap data, boolean isLocal) {
-            if (log("receivedNotification " + id)) {
+            MRGSPushNotificationExDelegate delegate = this.delegate;
+            if (log("receivedNotification " + id) && delegate != null) {
                 delegate.receivedNotification(id, title, message, data, isLocal);
             }
         }
@@ -95,7 +97,8 @@ public class MRGSPushNotificationHandler {
         @Override
         public void clickOnNotificationGroup(int groupId, List<Integer> notificationIds,
                                              List<MRGSMap> notifications, boolean isLocal) {
-            if (log("clickOnNotificationGroup " + groupId + " " + notificationIds)) {
+            MRGSPushNotificationExGroupDelegate delegate = this.delegate;
+            if (log("clickOnNotificationGroup " + groupId + " " + notificationIds) && delegate != null) {
                 delegate.clickOnNotificationGroup(groupId, notificationIds, notifications, isLocal);
             }
         }

@@ -319,6 +319,7 @@ class NotificationHelper {
                         MRGSLog.v(developerPayload.asJsonString());
                     } catch (Exception ex) {
                         MRGSLog.v(TAG + " can not decode developerPayload");
+                        developerPayload = new MRGSMap();
                     }
                 }
 
@@ -564,7 +565,7 @@ class NotificationHelper {
 
             List<String> strings = grouping.getGroupMessages(notificationGroupId);
             for (String line : strings) {
-                if (current <= max) {
+                if (current < max) {
                     inboxStyle.addLine(line);
                 } else {
                     skipped++;

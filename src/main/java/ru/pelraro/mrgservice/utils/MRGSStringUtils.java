@@ -14,8 +14,10 @@ public class MRGSStringUtils {
 
     public static String join(Iterable<String> items, String separator) {
         StringBuilder builder = new StringBuilder();
+        boolean first = true;
         for (String item : items) {
-            builder.append(builder.length() == 0 ? "" : separator).append(item);
+            builder.append(first ? "" : separator).append(item);
+            first = false;
         }
         return builder.toString();
     }

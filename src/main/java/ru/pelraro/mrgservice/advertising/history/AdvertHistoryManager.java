@@ -16,7 +16,7 @@ import ru.pelraro.mrgservice.utils.optional.Supplier;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class AdvertHistoryManager {
 
-    private static AdvertHistoryManager instance;
+    private static volatile AdvertHistoryManager instance;
 
     static final long ADVERT_HISTORY_STORE_TIME = TimeUnit.DAYS.toSeconds(7);
 
@@ -82,7 +82,7 @@ public class AdvertHistoryManager {
     }
 
     @NonNull
-    public List<AdvertHistoryItem> getShowedAdverts() {
+    public synchronized List<AdvertHistoryItem> getShowedAdverts() {
         removeOutdatedHistoryItems();
         List<AdvertHistoryItem> showed = new ArrayList<>(showedCampaigns.values());
         showed.addAll(showedRollers.values());

@@ -72,7 +72,7 @@ public class GDPREventManager implements EventManager {
                 }
                 Event event = AcceptedAgreementEvent.builder()
                     .withAppId(appId)
-                    .withAppName(MRGSApplication.instance().getApplicationBundleName())
+                    .withAppName(applicationBundleName)
                     .withAppVersion(MRGSApplication.instance().getApplicationVersion())
                     .withAgreementVersion(versionHandler.getAgreementVersion())
                     .withCounty(location)
