@@ -65,6 +65,15 @@ public class Task<TResult> {
         });
     }
 
+    public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+        return addOnCompleteListener(new OnCompleteListener<TResult>() {
+            @Override
+            public void onComplete(Task<TResult> task) {
+                if (!task.isSuccessful()) listener.onFailure(task.getException());
+            }
+        });
+    }
+
     void complete(TResult result, Exception exception) {
         List<OnCompleteListener<TResult>> listeners;
         synchronized (this) {

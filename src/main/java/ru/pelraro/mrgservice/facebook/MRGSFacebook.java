@@ -409,7 +409,9 @@ public class MRGSFacebook implements MRGSAuthentication, MRGSSocial {
 
     private void sendUserInfoToMRGS(MRGSUser user) {
         Bundle userBundle = user.toBundle("facebook");
-        userBundle.putAll(getAuthInfoFromToken(token.get()).toBundle());
+        if (token.isPresent()) {
+            userBundle.putAll(getAuthInfoFromToken(token.get()).toBundle());
+        }
 
         ru.pelraro.mrgservice.MRGSSocial.setUserInfo(userBundle);
     }

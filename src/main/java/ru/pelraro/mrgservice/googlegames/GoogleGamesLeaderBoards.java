@@ -15,6 +15,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardBuffer;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
@@ -63,6 +64,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                         Leaderboard leaderboard = buffer.get(i);
                                         list.add(new GoogleGamesLeaderBoard(leaderboard));
                                     }
+                                    buffer.release();
                                     callback.onSuccess(list);
                                 } else {
                                     callback.onError(new MRGSError(55, "Can not get leaderboards list"));
@@ -91,6 +93,12 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                             gamesActivity.startActivityForResult(intent, 2);
                             callback.onSuccess();
                         }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            callback.onError(null, new MRGSError(55, "Can not show leaderboards"));
+                        }
                     });
         } else {
             MRGSLog.error("GoogleGamesLeaderBoards showAll");
@@ -114,6 +122,12 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                         public void onSuccess(Intent intent) {
                             gamesActivity.startActivityForResult(intent, 2);
                             callback.onSuccess();
+                        }
+                    })
+                    .addOnFailureListener(new OnFailureListener() {
+                        @Override
+                        public void onFailure(@NonNull Exception e) {
+                            callback.onError(leaderboardId, new MRGSError(55, "Can not show leaderboard"));
                         }
                     });
         } else {
@@ -313,6 +327,9 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                         }
                                     }
                                 });
+                    } else {
+                        MRGSError mrgsError = new MRGSError(55, "Не удалось загрузить результаты игроков");
+                        callback.onError(leaderboardId, mrgsError);
                     }
                 }
 

@@ -36,11 +36,11 @@ public class GoogleGamesUser extends MRGSUser {
     /**
      * User avatar uri (smaller size)
      */
-    private String imageUrl;
+    private String imageUrl = "";
     /**
      * User avatar uri (hight quality)
      */
-    private String hiresImageUrl;
+    private String hiresImageUrl = "";
 
     public GoogleGamesUser() {
         super(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkGoogleGames);
@@ -134,7 +134,11 @@ public class GoogleGamesUser extends MRGSUser {
             callbacks.remove(uri.toString());
 
             if (null != callback) {
-                callback.onLoaded(drawable);
+                if (null != drawable) {
+                    callback.onLoaded(drawable);
+                } else {
+                    callback.onError(new MRGSError(55, "Can not load avatar"));
+                }
             }
         }
     }

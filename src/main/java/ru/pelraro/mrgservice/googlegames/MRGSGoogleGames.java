@@ -130,7 +130,7 @@ public class MRGSGoogleGames implements MRGSAuthentication {
 
     @Override
     public void logout() {
-        GoogleSignIn.getClient(MRGService.instance().getCurrentActivity(), signInOptions).signOut();
+        GoogleSignIn.getClient(MRGService.getAppContext(), signInOptions).signOut();
         account = Optional.empty();
         player = Optional.empty();
     }

@@ -66,7 +66,7 @@ public class MyGamesLoginFragment extends DialogFragment implements WebViewInter
         CookieManager.setAcceptFileSchemeCookies(true);
         CookieManager.getInstance().setAcceptCookie(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CookieManager.getInstance().acceptThirdPartyCookies(webView);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         webView.setWebViewClient(new LoginWebClient());
         webView.setWebChromeClient(new LoginWebChromeClient());

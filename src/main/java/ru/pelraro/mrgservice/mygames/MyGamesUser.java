@@ -41,10 +41,10 @@ public class MyGamesUser {
                 user.gender = profileFields.get(GENDER_KEY, "");
                 if (user.gender.equals("m")) {
                     user.gender = "male";
-                } else if (user.gender.equals("u")) {
-                    user.gender = "unknown";
-                } else {
+                } else if (user.gender.equals("f")) {
                     user.gender = "female";
+                } else {
+                    user.gender = "unknown";
                 }
             }
         }

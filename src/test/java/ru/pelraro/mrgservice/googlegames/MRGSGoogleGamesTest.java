@@ -146,6 +146,20 @@ public class MRGSGoogleGamesTest {
     }
 
     @Test
+    public void moreScoresWithoutALoadedPageEndInAnError() {
+        MRGSGoogleGames games = login(new Intent().putExtra("id", "me"));
+        heard.next();
+        MRGSLeaderBoards leaderboards = games.getLeaderBoards();
+        leaderboards.getMoreScores("total", 2, 0, heard);
+        assertEquals("55@total", heard.next());
+        // an empty leaderboard leaves no page to go on from
+        leaderboards.getTopScores("weekly", 2, 0, 2, true, heard);
+        assertTrue(heard.<List<MRGSScore>>next().isEmpty());
+        leaderboards.getMoreScores("weekly", 2, 0, heard);
+        assertEquals("55@weekly", heard.next());
+    }
+
+    @Test
     public void cancelledSignInAndSignedOutCallsEndInErrors() {
         login(new Intent());
         assertEquals("51@", heard.next());

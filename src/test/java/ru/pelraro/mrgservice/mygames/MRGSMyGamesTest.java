@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.pelraro.mrgservice.AuthHost;
 import ru.pelraro.mrgservice.AuthInfoStorage;
 import ru.pelraro.mrgservice.MRGS;
+import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGSUser;
 import ru.pelraro.mrgservice.authentication.MRGSAuthInfo;
 import ru.pelraro.mrgservice.authentication.MRGSAuthenticationNetwork;
@@ -114,6 +115,13 @@ public class MRGSMyGamesTest {
         assertEquals(MRGSAuthenticationNetwork.MRGSAuthenticationNetworkMyGames, logout.get());
         AuthHost.restart(server.url());
         assertNull(MRGSMyGames.getInstance().getAuthInfo());
+    }
+
+    @Test
+    public void profileWithoutMaleOrFemaleGenderIsUnknown() {
+        MRGSMap fields = new MRGSMap("nickname", "neo");
+        assertEquals("unknown", MyGamesUser.from(new MRGSMap("profile_fields", fields)).getGender());
+        assertEquals("female", MyGamesUser.from(new MRGSMap("profile_fields", fields.addObject("gender", "f"))).getGender());
     }
 
     @Test

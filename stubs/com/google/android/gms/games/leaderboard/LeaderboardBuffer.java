@@ -14,4 +14,6 @@ public final class LeaderboardBuffer {
     public int getCount() { return mItems.size(); }
 
     public Leaderboard get(int index) { return mItems.get(index); }
+
+    public void release() { }
 }

@@ -33,6 +33,10 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(options);
     }
 
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
+        return new GoogleSignInClient(options);
+    }
+
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         GoogleSignInResult result = resultFromIntent(data);
         return result.isSuccess() ? Tasks.forResult(result.getSignInAccount())
