@@ -171,8 +171,8 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                             .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
                                 @Override
                                 public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task) {
-                                    if (task.isSuccessful()) {
-                                        LeaderboardScore leaderboardScore = task.getResult().get();
+                                    LeaderboardScore leaderboardScore = task.isSuccessful() ? task.getResult().get() : null;
+                                    if (leaderboardScore != null) {
                                         callback.onSuccess(new GoogleGamesScore(leaderboardId, leaderboardScore, user));
                                     } else {
                                         MRGSError mrgsError = new MRGSError(55, "Не удалось получить результат текущего игрока в рейтинге");

@@ -146,7 +146,7 @@ public class MRGSGoogleGamesTest {
     }
 
     @Test
-    public void moreScoresWithoutALoadedPageEndInAnError() {
+    public void scoresThatAreNotThereEndInErrors() {
         MRGSGoogleGames games = login(new Intent().putExtra("id", "me"));
         heard.next();
         MRGSLeaderBoards leaderboards = games.getLeaderBoards();
@@ -156,6 +156,9 @@ public class MRGSGoogleGamesTest {
         leaderboards.getTopScores("weekly", 2, 0, 2, true, heard);
         assertTrue(heard.<List<MRGSScore>>next().isEmpty());
         leaderboards.getMoreScores("weekly", 2, 0, heard);
+        assertEquals("55@weekly", heard.next());
+        // the player has no score yet
+        leaderboards.getCurrentPlayerScore("weekly", 2, 0, heard);
         assertEquals("55@weekly", heard.next());
     }
 
