@@ -160,6 +160,7 @@ public class MRGSGoogleGamesTest {
         // the player has no score yet
         leaderboards.getCurrentPlayerScore("weekly", 2, 0, heard);
         assertEquals("55@weekly", heard.next());
+        games.logout();
     }
 
     @Test
