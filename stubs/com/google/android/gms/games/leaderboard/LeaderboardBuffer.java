@@ -16,4 +16,6 @@ public final class LeaderboardBuffer {
     public Leaderboard get(int index) { return mItems.get(index); }
 
     public void close() { }
+
+    public void release() { }
 }
