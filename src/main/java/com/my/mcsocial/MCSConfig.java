@@ -101,8 +101,8 @@ public class MCSConfig {
     private void readSDKs(XmlPullParser parser) throws XmlPullParserException, IOException {
         parser.require(XmlPullParser.START_TAG, NS, "ExternalSDK");
 
-        while(parser.next() != XmlPullParser.END_TAG &&
-                !"ExternalSDK".equals(parser.getName()) &&
+        while((parser.next() != XmlPullParser.END_TAG ||
+                !"ExternalSDK".equals(parser.getName())) &&
                     parser.getEventType() != XmlPullParser.END_DOCUMENT) {
 
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;

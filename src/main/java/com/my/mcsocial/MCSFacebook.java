@@ -39,9 +39,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
     private Map<String, MCSUser> mFriends;
 
     // Requests waiting for the publish permission login to finish
-    private List<Pair<GraphRequest, ErrorCallback>> mDelayedRequests = new LinkedList<>();
+    private List<Pair<GraphRequest, ErrorCallback>> mDelayedRequests = new CopyOnWriteArrayList<>();
 
     private MCSFacebook() {
         mContext = getAppContext();
@@ -375,12 +375,16 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
             }
         });
 
-        MCSLifecycle.registerResultListener(new ActivityResultListener());
+        final ActivityResultListener resultListener = new ActivityResultListener();
+        MCSLifecycle.registerResultListener(resultListener);
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
                 if (shareDialog.canShow(content)) {
                     shareDialog.show(content);
+                } else {
+                    MCSLifecycle.unregisterResultListener(resultListener);
+                    callback.onError(MCSFacebook.this, new MCSocialException(-1, "Не удалось показать диалог публикации"));
                 }
             }
         });

@@ -86,6 +86,7 @@ class MCSMailRuAuthInfo {
 		String expiresInStr = uri.getQueryParameter("expires_in");
 		String accessToken = uri.getQueryParameter("access_token");
 		String userId = uri.getQueryParameter("x_mailru_vid");
+		if (expiresInStr == null) return null; // access denied or sign-in failed
 		long expirationDate = new Date().getTime() / 1000 + Long.parseLong(expiresInStr); // convert to sec
 		MCSMailRuAuthInfo authInfo = new MCSMailRuAuthInfo();
 		authInfo.mAccessToken = accessToken;

@@ -96,6 +96,7 @@ class MCSMailRuOauthDialog extends Dialog {
                 if (mError == null) mError = new MCSUserCancelException();
                 mListener.onError(mError);
             }
+            mListener = null;
         }
     }
 

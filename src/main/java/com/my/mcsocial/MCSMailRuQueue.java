@@ -110,7 +110,7 @@ class MCSMailRuQueue {
     private class QueueRunnable implements Runnable {
         @Override
         public void run() {
-            while ((mThread != null) && !mThread.isInterrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 Operation operation = null;
                 // Here we synchronize queue to avoid multi-thread errors
                 synchronized (mOperations) {
@@ -143,7 +143,7 @@ class MCSMailRuQueue {
                     // Otherwise queue is empty, we wait for new operations
                     try {
                         synchronized (mEmptyLock) {
-                            mEmptyLock.wait();
+                            if (mOperations.isEmpty()) mEmptyLock.wait();
                         }
                     } catch (InterruptedException exc) {
                         MCSLog.v("MCSMailRuQueue thread has been stopped");

@@ -106,6 +106,7 @@ class MCSMyComDialog extends Dialog {
                 }
                 mListener.onError(mError);
             }
+            mListener = null;
         }
     }
 

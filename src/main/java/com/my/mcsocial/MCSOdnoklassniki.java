@@ -324,7 +324,7 @@ public class MCSOdnoklassniki extends MCSocial {
                 public String execute(Odnoklassniki okApi) throws IOException {
                     final Map<String, String> params = new Hashtable<String, String>();
                     params.put("linkUrl", post.link);
-                    params.put("comment", post.message);
+                    if (post.message != null) params.put("comment", post.message);
                     return okApi.request("share.addLink", params, "get");
                 }
 
@@ -423,7 +423,7 @@ public class MCSOdnoklassniki extends MCSocial {
         MCSLog.w("MCSOdnoklassniki.checkGift does nothing!");
     }
 
-    private List<String> extractIds(JSONObject response) {
+    private List<String> extractIds(JSONObject response) throws JSONException {
         JSONArray array;
         List<String> ids = null;
         try {
@@ -434,6 +434,7 @@ public class MCSOdnoklassniki extends MCSocial {
             }
         } catch (JSONException e) {
             MCSLog.error("Fail to parse friend id list from Odnoklassniki", e);
+            throw e;
         }
         return ids;
     }

@@ -158,10 +158,12 @@ public class MCSTwitter extends MCSocial {
 
                     getFollowersOrFollowingsIdsSync(true, ids);
                     bundle.putInt("followers", ids.size());
-                    int followersCount = ids.size();
 
-                    getFollowersOrFollowingsIdsSync(false, ids);
-                    bundle.putInt("followings", ids.size() - followersCount);
+                    List<String> followings = new ArrayList<String>();
+                    getFollowersOrFollowingsIdsSync(false, followings);
+                    bundle.putInt("followings", followings.size());
+                    followings.removeAll(ids);
+                    ids.addAll(followings);
 
                     mUiThread.invokeUserIdsSuccess(callback, ids);
                     MCSocialTracker.instance().sendFriends(MCSTwitter.this, ids.size(), bundle);
@@ -230,6 +232,7 @@ public class MCSTwitter extends MCSocial {
                     } catch (TwitterException e) {
                         error = true;
                         mUiThread.invokeUserListError(callback, MCSocialException.fromTwitter(e));
+                        break;
                     }
                 }
                 if (!error) {
@@ -454,8 +457,11 @@ public class MCSTwitter extends MCSocial {
                 bmp.compress(Bitmap.CompressFormat.PNG, 0, bytes);
                 byte[] bytearray = bytes.toByteArray();
                 FileOutputStream output_stream = new FileOutputStream(file);
-                output_stream.write(bytearray);
-                output_stream.close();
+                try {
+                    output_stream.write(bytearray);
+                } finally {
+                    output_stream.close();
+                }
                 return file;
             }
         } catch (IOException e) {

@@ -343,7 +343,7 @@ public class MCSVKontakte extends MCSocial {
                     try {
                         int id = response.json.getInt("response");
                         invite.setInviteId(String.valueOf(id));
-                        invite.setInvitedUserIds(invite.userIdsToInvite());
+                        invite.setInvitedUserIds(Arrays.asList(invite.userIdsToInvite().get(0)));
                         callback.onSuccess(MCSVKontakte.this, invite);
                     } catch (JSONException e) {
                         callback.onError(MCSVKontakte.this, new MCSocialException("Неожиданный ответ от сервера", e));

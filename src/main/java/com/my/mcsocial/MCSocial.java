@@ -17,7 +17,6 @@ public abstract class MCSocial
     public static final int MAILRU_OAUTH = 9;
 
     private static Context mAppContext;
-    private static Context mActivityContext;
 
     public interface ErrorCallback
     {
@@ -89,8 +88,7 @@ public abstract class MCSocial
         if(isInitialized())
             return;
 
-        mActivityContext = activityContext;
-        mAppContext = mActivityContext.getApplicationContext();
+        mAppContext = activityContext.getApplicationContext();
 
         MCSThreadUtil.init();
 
@@ -122,7 +120,7 @@ public abstract class MCSocial
 
     protected static Context getActivityContext()
     {
-        return mActivityContext;
+        return MCSLifecycle.currentActivity();
     }
 
     public abstract void login(LoginCallback loginCallback);

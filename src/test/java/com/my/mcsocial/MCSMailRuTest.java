@@ -2,6 +2,7 @@ package com.my.mcsocial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,18 +15,22 @@ import com.my.evolution2.StandInServer;
 import com.my.evolution2.TlsRoute;
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -139,6 +144,11 @@ public class MCSMailRuTest {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
         assertTrue(cancelled.error() instanceof MCSUserCancelException);
 
+        SocialHost.Outcome denied = new SocialHost.Outcome();
+        mailRu.login(denied);
+        SocialHost.redirect("http://connect.pelraro.ru/oauth/success.html#error=access_denied&error_description=user+denied");
+        assertTrue(denied.error() instanceof MCSUserCancelException);
+
         signIn("token1");
         SocialHost.Outcome unknown = new SocialHost.Outcome();
         mailRu.getUser("13", unknown);
@@ -156,6 +166,48 @@ public class MCSMailRuTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broken.calls);
         assertFalse(server.requests.toString().contains("/oauth/token"));
+    }
+
+    @Test
+    public void theQueueRunsWhatComesAsItGoesIdleAndKeepsOneWorkerAcrossStopAndStart() throws Exception {
+        MCSMailRuQueue queue = new MCSMailRuQueue();
+        Object idle = ReflectionHelpers.getField(queue, "mEmptyLock");
+        Semaphore finish = new Semaphore(0);
+        List<Thread> ran = new CopyOnWriteArrayList<>();
+        queue.start();
+        queue.add(operation(ran, finish));
+        ResultScreen.await(() -> ran.size() == 1);
+        synchronized (idle) {
+            // the worker has seen an empty list and waits for the lock when the next operation comes
+            finish.release();
+            while (ran.get(0).getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            queue.add(operation(ran, finish));
+        }
+        ResultScreen.await(() -> ran.size() == 2);
+
+        // stopped and started again while an operation runs: the old worker ends after it, the new one runs the rest
+        Thread old = ran.get(1);
+        queue.stop();
+        queue.start();
+        Semaphore busy = new Semaphore(0);
+        queue.add(operation(ran, busy));
+        ResultScreen.await(() -> ran.size() == 3);
+        queue.add(operation(ran, new Semaphore(1)));
+        finish.release();
+        old.join(2000);
+        busy.release();
+        ResultScreen.await(() -> ran.size() == 4);
+        assertNotSame(old, ran.get(3));
+        queue.stop();
+    }
+
+    /** An operation that notes its thread, then runs until the test lets it finish */
+    private static MCSMailRuQueue.Operation operation(List<Thread> ran, Semaphore finish) {
+        return new MCSMailRuQueue.Operation() {
+            @Override public String execute() { ran.add(Thread.currentThread()); finish.acquireUninterruptibly(); return "{}"; }
+            @Override public void onError(MCSocialException exc) { }
+            @Override public void onSuccess(JSONObject response) { }
+        };
     }
 
     private SharedPreferences prefs() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Base64;
 
 import com.my.evolution2.StandInServer;
@@ -102,6 +103,19 @@ public class MCSOauthDialogsTest {
 
         // the two networks keep their sessions apart
         assertFalse(MCSMailRuOauth.instance().isLoggedIn());
+    }
+
+    @Test
+    public void myComCancelledDuringTheCodeExchangeAnswersOnce() throws Exception {
+        SocialHost.Outcome login = new SocialHost.Outcome();
+        MCSMyCom.instance().login(login);
+        SocialHost.redirect("https://game.example/mycom?code=C1");
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(login.error() instanceof MCSUserCancelException);
+        ResultScreen.await(() -> server.requests.size() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, login.calls);
     }
 
     @Test

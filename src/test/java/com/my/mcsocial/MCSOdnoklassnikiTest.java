@@ -92,6 +92,10 @@ public class MCSOdnoklassnikiTest {
         SocialHost.Outcome posted = new SocialHost.Outcome();
         ok.postOnWall(post, posted);
         assertEquals("hi@https://game.example", posted.<MCSPost>get().postId());
+        post.message = null;
+        SocialHost.Outcome linkOnly = new SocialHost.Outcome();
+        ok.postOnWall(post, linkOnly);
+        assertEquals("null@https://game.example", linkOnly.<MCSPost>get().postId());
 
         MCSInvite invite = new MCSInvite();
         invite.message = "play";

@@ -120,7 +120,7 @@ public class MCSVKontakteTest {
 
         MCSInvite invite = new MCSInvite();
         invite.message = "play";
-        invite.userIdsToInvite().add("7");
+        invite.userIdsToInvite().addAll(Arrays.asList("7", "8"));
         SocialHost.Outcome invited = new SocialHost.Outcome();
         vk.sendGameRequest(invite, invited);
         assertEquals(java.util.Collections.singletonList("7"), invited.<MCSInvite>get().invitedUserIds());

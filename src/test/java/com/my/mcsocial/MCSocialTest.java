@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class MCSocialTest {
     @Test
@@ -46,5 +48,16 @@ public class MCSocialTest {
 
         controller.destroy();
         assertNotSame(activity, MCSLifecycle.currentActivity());
+        assertNotSame(activity, MCSocial.getActivityContext());
+    }
+
+    @Test
+    public void readsTheNetworksListedAfterAnElementThatNoNetworkReads() {
+        SocialHost.start(MCSMailRu.class);
+        Map<String, ?> readers = ReflectionHelpers.getField(MCSConfig.instance(), "mExternalSDKs");
+        readers.remove("Odnoklassniki");
+        ReflectionHelpers.setStaticField(MCSMailRu.class, "APP_ID", null);
+        MCSConfig.instance().loadFromFile(MCSocial.getAppContext());
+        assertTrue(MCSMailRu.isEnabled());
     }
 }
