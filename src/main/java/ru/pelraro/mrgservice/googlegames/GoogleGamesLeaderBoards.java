@@ -64,7 +64,7 @@ public class GoogleGamesLeaderBoards implements MRGSLeaderBoards {
                                         Leaderboard leaderboard = buffer.get(i);
                                         list.add(new GoogleGamesLeaderBoard(leaderboard));
                                     }
-                                    buffer.release();
+                                    buffer.close();
                                     callback.onSuccess(list);
                                 } else {
                                     callback.onError(new MRGSError(55, "Can not get leaderboards list"));

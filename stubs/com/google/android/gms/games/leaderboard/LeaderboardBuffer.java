@@ -16,6 +16,4 @@ public final class LeaderboardBuffer {
     public Leaderboard get(int index) { return mItems.get(index); }
 
     public void close() { }
-
-    public void release() { }
 }
