@@ -114,14 +114,14 @@ public class LoadingActivity extends Activity implements MRGSGDPR.MRGSGDPRDelega
 
         // Runtime permissions exist only since Android M
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean granted1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED;
-            Log.i(TAG, "WRITE_EXTERNAL_STORAGE granted: " + granted1);
-            if (!granted1) {
-                boolean neverAskAgain1 = PermissionUtils.neverAskAgainSelected(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                Log.i(TAG, "WRITE_EXTERNAL_STORAGE neverAskAgainSelected: " + neverAskAgain1);
+            Log.i(TAG, "WRITE_EXTERNAL_STORAGE granted: " + granted);
+            if (!granted) {
+                boolean neverAskAgain = PermissionUtils.neverAskAgainSelected(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Log.i(TAG, "WRITE_EXTERNAL_STORAGE neverAskAgainSelected: " + neverAskAgain);
 
-                if (neverAskAgain1) {
+                if (neverAskAgain) {
                     displayPermissionDialog();
                 } else {
                     //Triggers Request permission
