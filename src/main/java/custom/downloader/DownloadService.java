@@ -169,7 +169,7 @@ public class DownloadService extends IntentService {
     private long getTotalBytes() {
         if (this.mTotalBytes == 0) {
             for (int i = 0; i < this.mTotalBytesList.size(); i++) {
-                this.mTotalBytes += (long) this.mTotalBytesList.get(i);
+                this.mTotalBytes += this.mTotalBytesList.get(i);
             }
         }
         return this.mTotalBytes;
@@ -198,8 +198,7 @@ public class DownloadService extends IntentService {
                 mAverageDownloadSpeed = currentSpeedSample;
             }
 
-            long timeRemaining2 = (long) ((totalBytes - progress) / mAverageDownloadSpeed);
-            timeRemaining = timeRemaining2;
+            timeRemaining = (long) ((totalBytes - progress) / mAverageDownloadSpeed);
         }
 
         mMillisecondsAtSample = now;
