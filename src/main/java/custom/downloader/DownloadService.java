@@ -266,16 +266,16 @@ public class DownloadService extends IntentService {
                 output = new FileOutputStream(obbTempPath);
             }
 
-            byte data2[] = new byte[8192];
+            byte buffer[] = new byte[8192];
 
             int count;
 
-            while ((count = input.read(data2)) != -1) {
+            while ((count = input.read(buffer)) != -1) {
 
                 loadedBytes += count;
                 mTotalLoadedBytes += count;
 
-                output.write(data2, 0, count);
+                output.write(buffer, 0, count);
 
                 reportProgress(mTotalLoadedBytes);
 
@@ -298,18 +298,18 @@ public class DownloadService extends IntentService {
             return false;
         }
 
-        File ofile2 = new File(obbTempPath);
+        File ofileTmp = new File(obbTempPath);
 
-        if ((fileSize >= 0 && loadedBytes != fileSize) || !(ofile2.exists() && ofile2.length() > 0)) {
-            if (ofile2.exists()) {
-                ofile2.delete();
+        if ((fileSize >= 0 && loadedBytes != fileSize) || !(ofileTmp.exists() && ofileTmp.length() > 0)) {
+            if (ofileTmp.exists()) {
+                ofileTmp.delete();
             }
             sendStatus(DOWNLOAD_STATUS_FAILED);
             stopSelf();
             return false;
         }
 
-        if (!ofile2.renameTo(ofile)) {
+        if (!ofileTmp.renameTo(ofile)) {
             sendStatus(DOWNLOAD_STATUS_FAILED);
             stopSelf();
             return false;
