@@ -134,9 +134,9 @@ public class CustomDownloaderActivity extends AppCompatActivity implements View.
 
         showNotification("Completed", 100);
 
-        Intent ii = new Intent(this, LoadingActivity.class);
-        ii.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(ii);
+        Intent loadingIntent = new Intent(this, LoadingActivity.class);
+        loadingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(loadingIntent);
         finish();
     }
 
