@@ -188,9 +188,9 @@ public class AppUtility {
         try {
           String json = readUrl(getServerListUrl(context));
           JSONObject serversList = new JSONObject(json);
-          String serversConNewOne = serversList.getJSONObject("obbFiles")
+          String urls = serversList.getJSONObject("obbFiles")
               .getString("urls");
-          String[] servers = serversConNewOne.split("\\\\n");
+          String[] servers = urls.split("\\\\n");
           for (String s : servers) {
             result.add(s);
           }
