@@ -304,7 +304,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                     callback.onError(MCSFacebook.this, MCSocialException.fromFacebook(error));
                 } else if (response.getJSONObject() != null) {
                     post.setId(response.getJSONObject().optString("id"));
-                    post.setSocialId(1);
+                    post.setSocialId(FACEBOOK);
                     callback.onSuccess(MCSFacebook.this, post);
                     MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
                 }
@@ -353,7 +353,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                     callback.onError(MCSFacebook.this, new MCSUserCancelException());
                 } else {
                     post.setId(postId);
-                    post.setSocialId(1);
+                    post.setSocialId(FACEBOOK);
                     callback.onSuccess(MCSFacebook.this, post);
                     MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
                 }
@@ -521,7 +521,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                 if (requestId != null) {
                     invite.setInviteId(requestId);
                     invite.setInvitedUserIds(parseInvitedUserIds(appInviteResult.getData()));
-                    invite.setSocialId(1);
+                    invite.setSocialId(FACEBOOK);
                     callback.onSuccess(MCSFacebook.this, invite);
                     MCSocialTracker.instance().trackInvite(MCSFacebook.this, invite);
                 } else {
@@ -800,7 +800,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 
     @Override
     public int socialId() {
-        return 1;
+        return FACEBOOK;
     }
 
     private static byte[] getImageBytes(Bitmap image) {

@@ -75,7 +75,7 @@ public class MCSGoogleGames extends MCSocial {
 
     @Override
     public int socialId() {
-        return 7;
+        return GOOGLE_GAMES;
     }
 
     @Override

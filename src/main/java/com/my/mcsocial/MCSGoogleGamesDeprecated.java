@@ -117,7 +117,7 @@ public class MCSGoogleGamesDeprecated extends MCSocial
     @Override
     public int socialId()
     {
-        return 7;
+        return GOOGLE_GAMES;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MCSGoogleGamesUser extends MCSUser {
     private String mHiResImageUri;
 
     private MCSGoogleGamesUser() {
-        super(7);
+        super(MCSocial.GOOGLE_GAMES);
     }
 
     public String getAvatarUrl(int width, int height) {

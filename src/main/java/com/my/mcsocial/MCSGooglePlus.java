@@ -78,7 +78,7 @@ public class MCSGooglePlus extends MCSocial {
 
     @Override
     public int socialId() {
-        return 6;
+        return GOOGLE_PLUS;
     }
 
     @Override
@@ -582,7 +582,7 @@ public class MCSGooglePlus extends MCSocial {
                     MCSLifecycle.unregisterResultListener(this);
                     if (resultCode == Activity.RESULT_OK) {
                         deleteImage(activity, file);
-                        post.setSocialId(6);
+                        post.setSocialId(GOOGLE_PLUS);
                         callback.onSuccess(MCSGooglePlus.this, post);
                         MCSocialTracker.instance().trackPost(MCSGooglePlus.this, post);
                     } else {
@@ -604,7 +604,7 @@ public class MCSGooglePlus extends MCSocial {
                 if (requestCode == INVITE_REQUEST) {
                     MCSLifecycle.unregisterResultListener(this);
                     if (resultCode == Activity.RESULT_OK) {
-                        invite.setSocialId(6);
+                        invite.setSocialId(GOOGLE_PLUS);
                         callback.onSuccess(MCSGooglePlus.this, invite);
                         MCSocialTracker.instance().trackInvite(MCSGooglePlus.this, invite);
                     } else {

@@ -9,7 +9,7 @@ class MCSGooglePlusUser extends MCSUser {
     private String mImageUrl;
 
     MCSGooglePlusUser() {
-        super(6);
+        super(MCSocial.GOOGLE_PLUS);
     }
 
     @Override

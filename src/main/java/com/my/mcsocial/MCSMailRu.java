@@ -61,7 +61,7 @@ public class MCSMailRu extends MCSocial {
 
 	@Override
 	public int socialId() {
-		return 4;
+		return MAILRU;
 	}
 
 
@@ -312,7 +312,7 @@ public class MCSMailRu extends MCSocial {
 					if (result.has("id")) {
 						post.setId(result.getString("id"));
 					}
-                    post.setSocialId(4);
+                    post.setSocialId(MAILRU);
 
 					mUiThread.invokePostSuccess(callback, post);
 
@@ -384,7 +384,7 @@ public class MCSMailRu extends MCSocial {
 			public void onSuccess(JSONObject json) throws JSONException {
 				if (json.has("post")) {
 					post.setId(json.getString("post"));
-                    post.setSocialId(4);
+                    post.setSocialId(MAILRU);
 
 					mUiThread.invokePostSuccess(callback, post);
 

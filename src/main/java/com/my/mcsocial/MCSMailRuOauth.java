@@ -116,7 +116,7 @@ public class MCSMailRuOauth extends MCSocial {
 
     @Override
     public int socialId() {
-        return 9;
+        return MAILRU_OAUTH;
     }
 
     @Override

@@ -8,7 +8,7 @@ class MCSMailRuUser extends MCSUser {
     private String mAvatarBig;
 
     public MCSMailRuUser() {
-        super(4);
+        super(MCSocial.MAILRU);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MCSOdnoklassniki extends MCSocial {
 
     @Override
     public int socialId() {
-        return 3;
+        return ODNOKLASSNIKI;
     }
 
     public static void setParams(String appId, String appPublicKey, String appSecretKey) {

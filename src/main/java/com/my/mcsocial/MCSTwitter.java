@@ -91,7 +91,7 @@ public class MCSTwitter extends MCSocial {
 
     @Override
     public int socialId() {
-        return 2;
+        return TWITTER;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class MCSTwitter extends MCSocial {
             @Override
             public void updatedStatus(Status status) {
                 post.setId(String.valueOf(status.getId()));
-                post.setSocialId(2);
+                post.setSocialId(TWITTER);
                 mUiThread.invokePostSuccess(callback, post);
                 MCSocialTracker.instance().trackPost(MCSTwitter.this, post);
             }
@@ -326,7 +326,7 @@ public class MCSTwitter extends MCSocial {
 
                 if (invited_ids.size() > 0) {
                     invite.setInvitedUserIds(invited_ids);
-                    invite.setSocialId(2);
+                    invite.setSocialId(TWITTER);
                     mUiThread.invokeInviteSuccess(callback, invite);
                     MCSocialTracker.instance().trackInvite(MCSTwitter.this, invite);
                 } else {

@@ -100,7 +100,7 @@ public class MCSVKontakte extends MCSocial {
     }
 
     public int socialId() {
-        return 5;
+        return VKONTAKTE;
     }
 
     @Override
@@ -402,7 +402,7 @@ public class MCSVKontakte extends MCSocial {
                     long postId = wallResponse.getLong("post_id");
 
                     post.setId(String.valueOf(postId));
-                    post.setSocialId(5);
+                    post.setSocialId(VKONTAKTE);
                     callback.onSuccess(MCSVKontakte.this, post);
                     MCSocialTracker.instance().trackPost(MCSVKontakte.this, post);
                 } catch (JSONException e) {
