@@ -104,8 +104,8 @@ public abstract class MCSocial
         MCSConfig.instance().loadFromFile(activityContext);
 
         MCSLog.i(String.format("MCSocial initialized successfully. VERSION: %s; BUILD: %s",
-                "2.2.12",
-                "8646"));
+                MCSVersion.LIB_VERSION,
+                MCSVersion.LIB_BUILD));
     }
 
     public static boolean isInitialized()
