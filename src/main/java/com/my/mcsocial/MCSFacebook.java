@@ -242,7 +242,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                             if (error.getRequestStatusCode() == 400 && error.getErrorCode() == 100) {
                                 callback.onError(
                                         MCSFacebook.this,
-                                        new MCSNotFoundException("user", userId));
+                                        new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, userId));
                             } else {
                                 callback.onError(MCSFacebook.this, MCSocialException.fromFacebook(error));
                             }

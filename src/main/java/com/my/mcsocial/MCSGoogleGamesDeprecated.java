@@ -360,7 +360,7 @@ public class MCSGoogleGamesDeprecated extends MCSocial
                                     buffer.close();
 
                                 if(error)
-                                    callback.onError(MCSGoogleGamesDeprecated.this, new MCSNotFoundException("user", id));
+                                    callback.onError(MCSGoogleGamesDeprecated.this, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
 
                             }
                         });

@@ -259,7 +259,7 @@ public class MCSGooglePlus extends MCSocial {
                 if (users.size() == 1) {
                     callback.onSuccess(social, users.get(0));
                 } else {
-                    callback.onError(social, new MCSNotFoundException("user", userId));
+                    callback.onError(social, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, userId));
                 }
             }
 

@@ -192,14 +192,14 @@ public class MCSMailRu extends MCSocial {
 							MCSocialTracker.instance().sendUserInfo(MCSMailRu.this, user);
 						}
 					} else {
-						mUiThread.invokeUserError(callback, new MCSNotFoundException("user", id));
+						mUiThread.invokeUserError(callback, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
 					} 
 				} else {
 					MCSocialException ex = MCSocialException.fromMailRu(json);
 					if (ex.getCode() != 204) { // if != "user is not found"
 						mUiThread.invokeUserError(callback, ex);
 					} else {
-						mUiThread.invokeUserError(callback, new MCSNotFoundException("user", id));
+						mUiThread.invokeUserError(callback, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
 					}
 				}
 			}

@@ -197,7 +197,7 @@ public class MCSTwitter extends MCSocial {
             public void onException(TwitterException e, TwitterMethod method) {
                 if (method.equals(TwitterMethod.SHOW_USER)) {
                     MCSocialException se =
-                            (e.getErrorCode() == 34) ? new MCSNotFoundException("user", fid) : MCSocialException.fromTwitter(e);
+                            (e.getErrorCode() == 34) ? new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, fid) : MCSocialException.fromTwitter(e);
                     mUiThread.invokeUserError(fcallback, se);
                 }
             }

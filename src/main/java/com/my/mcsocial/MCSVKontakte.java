@@ -229,14 +229,14 @@ public class MCSVKontakte extends MCSocial {
                         MCSocialTracker.instance().sendUserInfo(social, result);
                     }
                 } else {
-                    callback.onError(social, new MCSNotFoundException("user", id));
+                    callback.onError(social, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
                 }
             }
 
             @Override
             public void onError(MCSocial social, MCSocialException e) {
                 if (e.getCode() == 113) {
-                    callback.onError(social, new MCSNotFoundException("user", id));
+                    callback.onError(social, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
                 } else {
                     callback.onError(social, e);
                 }
