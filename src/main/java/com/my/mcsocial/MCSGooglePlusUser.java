@@ -67,10 +67,10 @@ class MCSGooglePlusUser extends MCSUser {
             String dateValue = person.getBirthday();
             String[] dateParts = dateValue.split("-");
             if (dateParts.length == 3) {
-                int year = Integer.parseInt(dateParts[2]);
+                int day = Integer.parseInt(dateParts[2]);
                 int month = Integer.parseInt(dateParts[1]);
-                int day = Integer.parseInt(dateParts[0]);
-                user.setBirthDate(new MCSDate(year, month, day));
+                int year = Integer.parseInt(dateParts[0]);
+                user.setBirthDate(new MCSDate(day, month, year));
             }
         }
 
