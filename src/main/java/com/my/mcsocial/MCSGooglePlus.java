@@ -340,8 +340,8 @@ public class MCSGooglePlus extends MCSocial {
                     builder.setText(post.message);
                 }
                 if (userId != null && userId.length() > 0) {
-                    Person friend = Plus.PeopleApi.getCurrentPerson(apiClient);
-                    builder.setRecipients(friend, Arrays.asList(PlusShare.createPerson(userId, "_")));
+                    Person currentPerson = Plus.PeopleApi.getCurrentPerson(apiClient);
+                    builder.setRecipients(currentPerson, Arrays.asList(PlusShare.createPerson(userId, "_")));
                 }
                 if (post.image != null) {
                     MCSThreadUtil.invokeInBackground(new Runnable()  {
@@ -404,8 +404,8 @@ public class MCSGooglePlus extends MCSocial {
                     for (String userId : invite.userIdsToInvite()) {
                         recipients.add(PlusShare.createPerson(userId, "_"));
                     }
-                    Person friend = Plus.PeopleApi.getCurrentPerson(apiClient);
-                    builder.setRecipients(friend, recipients);
+                    Person currentPerson = Plus.PeopleApi.getCurrentPerson(apiClient);
+                    builder.setRecipients(currentPerson, recipients);
                     invite.setInvitedUserIds(invite.userIdsToInvite());
                 }
 
