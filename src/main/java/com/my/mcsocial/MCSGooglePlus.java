@@ -631,9 +631,8 @@ public class MCSGooglePlus extends MCSocial {
                 return null;
             }
             // Convert bitmap to byte array
-            Bitmap bitmap = image;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+            image.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapData = bos.toByteArray();
 
             // Write the bytes in file
