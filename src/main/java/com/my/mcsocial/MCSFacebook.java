@@ -106,7 +106,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
         if (token == null) {
             return null;
         }
-        long expire = token.getExpires().getTime() / (long) 1000;
+        long expire = token.getExpires().getTime() / 1000;
         return new MCSAuthInfo(socialId(), token.getToken(), null, expire);
     }
 
@@ -591,11 +591,10 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
             }
         });
 
-        final GameRequestContent innerContent = content;
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
-                dialog.show(innerContent);
+                dialog.show(content);
             }
         });
     }
@@ -649,7 +648,6 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                 .build();
 
         final ShareDialog dialog = new ShareDialog(MCSLifecycle.currentActivity());
-        final ShareOpenGraphContent content = shareOpenGraphContent;
 
         dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
@@ -671,7 +669,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
-                dialog.show(content);
+                dialog.show(shareOpenGraphContent);
             }
         });
     }
