@@ -182,14 +182,12 @@ public class MCSTwitter extends MCSocial {
         }
 
         AsyncTwitter twitter = getAsyncTwitter();
-        final UserCallback fcallback = callback;
-        final String fid = id;
         twitter.addListener(new TwitterAdapter() {
             @Override
             public void gotUserDetail(User user) {
                 MCSTwitterUser mcuser = MCSTwitterUser.fromTwitterUser(user);
-                mUiThread.invokeUserSuccess(fcallback, mcuser);
-                if (fid.equals(mAuthInfo.userId())) {
+                mUiThread.invokeUserSuccess(callback, mcuser);
+                if (id.equals(mAuthInfo.userId())) {
                     MCSocialTracker.instance().sendUserInfo(MCSTwitter.this, mcuser);                    
                 }
             }
@@ -197,8 +195,8 @@ public class MCSTwitter extends MCSocial {
             public void onException(TwitterException e, TwitterMethod method) {
                 if (method.equals(TwitterMethod.SHOW_USER)) {
                     MCSocialException se =
-                            (e.getErrorCode() == 34) ? new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, fid) : MCSocialException.fromTwitter(e);
-                    mUiThread.invokeUserError(fcallback, se);
+                            (e.getErrorCode() == 34) ? new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id) : MCSocialException.fromTwitter(e);
+                    mUiThread.invokeUserError(callback, se);
                 }
             }
         });
