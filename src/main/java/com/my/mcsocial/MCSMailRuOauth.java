@@ -75,14 +75,14 @@ public class MCSMailRuOauth extends MCSocial {
             public void run() {
                 try {
                     String basicAuth = "Basic " + Base64.encodeToString((CLIENT_ID + ":" + CLIENT_SECRET).getBytes("UTF-8"), Base64.NO_WRAP);
-                    long requestTIme = System.currentTimeMillis() / 1000;
+                    long requestTime = System.currentTimeMillis() / 1000;
 
                     String json = MCSHttpRequest.post(TOKEN_URL, "client_id=" + CLIENT_ID + "&grant_type=refresh_token&refresh_token=" + refresh_token, null);
-                    mAuthInfo.setTokenInfo(json, requestTIme);
+                    mAuthInfo.setTokenInfo(json, requestTime);
 
 
-                    String json2 = MCSHttpRequest.post(CHECK_TOKEN_URL, "access_token=" + mAuthInfo.accessToken(), basicAuth);
-                    mAuthInfo.setUserInfo(json2);
+                    String userInfoJson = MCSHttpRequest.post(CHECK_TOKEN_URL, "access_token=" + mAuthInfo.accessToken(), basicAuth);
+                    mAuthInfo.setUserInfo(userInfoJson);
                     mAuthInfo.save(getAppContext());
 
                     MCSThreadUtil.invokeOnMainThread(new Runnable() {

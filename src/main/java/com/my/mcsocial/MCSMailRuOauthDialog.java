@@ -138,14 +138,14 @@ class MCSMailRuOauthDialog extends Dialog {
             public void run() {
                 try {
                     String basicAuth = "Basic " + Base64.encodeToString((mClientId + ":" + mClientSecret).getBytes("UTF-8"), Base64.NO_WRAP);
-                    long requestTIme = System.currentTimeMillis() / 1000;
+                    long requestTime = System.currentTimeMillis() / 1000;
 
                     String json = MCSHttpRequest.post(TOKEN_URL, "grant_type=authorization_code&code=" + code + "&redirect_uri=" + mRedirectUrl, basicAuth);
                     mAuthInfo = new MCSMailRuOauthInfo();
-                    mAuthInfo.setTokenInfo(json, requestTIme);
+                    mAuthInfo.setTokenInfo(json, requestTime);
 
-                    String json2 = MCSHttpRequest.post(CHECK_TOKEN_URL, "access_token=" + mAuthInfo.accessToken(), basicAuth);
-                    mAuthInfo.setUserInfo(json2);
+                    String userInfoJson = MCSHttpRequest.post(CHECK_TOKEN_URL, "access_token=" + mAuthInfo.accessToken(), basicAuth);
+                    mAuthInfo.setUserInfo(userInfoJson);
                 } catch (IOException e) {
                     MCSLog.i("Fail to send request to Mail.ru OAuth server: %s", e.getMessage());
                     mError = new MCSocialException(e);
