@@ -286,9 +286,7 @@ public class MCSVKontakte extends MCSocial {
         if (post.image != null) {
             uploadWallImageAndPost(post, callback, 0L);
         } else {
-            MediaInfo info = null;
-            long ownerId = 0;
-            postOnWallInternal(post, callback, info, ownerId);
+            postOnWallInternal(post, callback, null, 0);
         }
     }
 
@@ -307,8 +305,7 @@ public class MCSVKontakte extends MCSocial {
         if (post.image != null) {
             uploadWallImageAndPost(post, callback, Long.parseLong(userId));
         } else {
-            MediaInfo info = null;
-            postOnWallInternal(post, callback, info, Long.parseLong(userId));
+            postOnWallInternal(post, callback, null, Long.parseLong(userId));
         }
     }
 
