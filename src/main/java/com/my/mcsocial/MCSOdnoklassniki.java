@@ -41,13 +41,13 @@ public class MCSOdnoklassniki extends MCSocial {
         }
 
         @Override
-        public void readSettings(XmlPullParser p) throws XmlPullParserException, IOException {
+        public void readSettings(XmlPullParser parser) throws XmlPullParserException, IOException {
             String sdkName = getSdkName();
-            p.require(XmlPullParser.START_TAG, null, sdkName);
+            parser.require(XmlPullParser.START_TAG, null, sdkName);
 
-            for (int i = 0, count = p.getAttributeCount(); i < count; i++) {
-                String attrName = p.getAttributeName(i);
-                String attrValue = p.getAttributeValue(i);
+            for (int i = 0, count = parser.getAttributeCount(); i < count; i++) {
+                String attrName = parser.getAttributeName(i);
+                String attrValue = parser.getAttributeValue(i);
 
                 if (attrName.equals("AppId")) {
                     APP_ID = attrValue;
@@ -59,8 +59,8 @@ public class MCSOdnoklassniki extends MCSocial {
             }
 
             /* Tag contents, if any: */
-            p.nextTag();
-            p.require(XmlPullParser.END_TAG, null, sdkName);
+            parser.nextTag();
+            parser.require(XmlPullParser.END_TAG, null, sdkName);
         }
     }
 
