@@ -57,7 +57,7 @@ public class MCSGoogleGamesUser extends MCSUser {
         }
 
         @Override
-        public synchronized void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+        public synchronized void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             List<LoadAvatarCallback> callbacks = mCallbacks.remove(uri.toString());
             if (callbacks == null) return;
             for (LoadAvatarCallback callback : callbacks) callback.onLoaded(drawable);
