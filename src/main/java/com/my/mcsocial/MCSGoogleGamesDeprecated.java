@@ -67,9 +67,9 @@ public class MCSGoogleGamesDeprecated extends MCSocial
         }
 
         @Override
-        public void onConnectionSuspended(int i)
+        public void onConnectionSuspended(int cause)
         {
-            MCSLog.v(i + "");
+            MCSLog.v(cause + "");
         }
     };
 
