@@ -80,7 +80,7 @@ public class MCSocialException extends Exception
 
     static MCSocialException fromVKontakte(VKError error)
     {
-        if(error.errorCode == -101 && error.apiError != null)
+        if(error.errorCode == VKError.VK_API_ERROR && error.apiError != null)
             return new MCSocialException(error.apiError.errorCode, error.apiError.errorMessage, new Exception(error.apiError.errorReason));
         return new MCSocialException(error.errorCode, error.errorMessage, error.httpError);
     }
