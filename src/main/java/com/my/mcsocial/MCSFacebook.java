@@ -106,7 +106,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
         if (token == null) {
             return null;
         }
-        long expire = token.getExpires().getTime() / (long) 1000;
+        long expire = token.getExpires().getTime() / 1000;
         return new MCSAuthInfo(socialId(), token.getToken(), null, expire);
     }
 
@@ -242,7 +242,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                             if (error.getRequestStatusCode() == 400 && error.getErrorCode() == 100) {
                                 callback.onError(
                                         MCSFacebook.this,
-                                        new MCSNotFoundException("user", userId));
+                                        new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, userId));
                             } else {
                                 callback.onError(MCSFacebook.this, MCSocialException.fromFacebook(error));
                             }
@@ -304,7 +304,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                     callback.onError(MCSFacebook.this, MCSocialException.fromFacebook(error));
                 } else if (response.getJSONObject() != null) {
                     post.setId(response.getJSONObject().optString("id"));
-                    post.setSocialId(1);
+                    post.setSocialId(FACEBOOK);
                     callback.onSuccess(MCSFacebook.this, post);
                     MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
                 }
@@ -353,7 +353,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                     callback.onError(MCSFacebook.this, new MCSUserCancelException());
                 } else {
                     post.setId(postId);
-                    post.setSocialId(1);
+                    post.setSocialId(FACEBOOK);
                     callback.onSuccess(MCSFacebook.this, post);
                     MCSocialTracker.instance().trackPost(MCSFacebook.this, post);
                 }
@@ -521,7 +521,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                 if (requestId != null) {
                     invite.setInviteId(requestId);
                     invite.setInvitedUserIds(parseInvitedUserIds(appInviteResult.getData()));
-                    invite.setSocialId(1);
+                    invite.setSocialId(FACEBOOK);
                     callback.onSuccess(MCSFacebook.this, invite);
                     MCSocialTracker.instance().trackInvite(MCSFacebook.this, invite);
                 } else {
@@ -591,11 +591,10 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
             }
         });
 
-        final GameRequestContent innerContent = content;
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
-                dialog.show(innerContent);
+                dialog.show(content);
             }
         });
     }
@@ -649,7 +648,6 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
                 .build();
 
         final ShareDialog dialog = new ShareDialog(MCSLifecycle.currentActivity());
-        final ShareOpenGraphContent content = shareOpenGraphContent;
 
         dialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
@@ -671,7 +669,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
         mUiThread.invokeCustom(new Runnable() {
             @Override
             public void run() {
-                dialog.show(content);
+                dialog.show(shareOpenGraphContent);
             }
         });
     }
@@ -800,7 +798,7 @@ public class MCSFacebook extends MCSocial implements FacebookCallback<LoginResul
 
     @Override
     public int socialId() {
-        return 1;
+        return FACEBOOK;
     }
 
     private static byte[] getImageBytes(Bitmap image) {

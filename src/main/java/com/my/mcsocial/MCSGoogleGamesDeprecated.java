@@ -67,9 +67,9 @@ public class MCSGoogleGamesDeprecated extends MCSocial
         }
 
         @Override
-        public void onConnectionSuspended(int i)
+        public void onConnectionSuspended(int cause)
         {
-            MCSLog.v(i + "");
+            MCSLog.v(cause + "");
         }
     };
 
@@ -117,7 +117,7 @@ public class MCSGoogleGamesDeprecated extends MCSocial
     @Override
     public int socialId()
     {
-        return 7;
+        return GOOGLE_GAMES;
     }
 
     @Override
@@ -360,7 +360,7 @@ public class MCSGoogleGamesDeprecated extends MCSocial
                                     buffer.close();
 
                                 if(error)
-                                    callback.onError(MCSGoogleGamesDeprecated.this, new MCSNotFoundException("user", id));
+                                    callback.onError(MCSGoogleGamesDeprecated.this, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
 
                             }
                         });

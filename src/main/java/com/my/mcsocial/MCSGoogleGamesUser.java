@@ -21,7 +21,7 @@ public class MCSGoogleGamesUser extends MCSUser {
     private String mHiResImageUri;
 
     private MCSGoogleGamesUser() {
-        super(7);
+        super(MCSocial.GOOGLE_GAMES);
     }
 
     public String getAvatarUrl(int width, int height) {
@@ -57,7 +57,7 @@ public class MCSGoogleGamesUser extends MCSUser {
         }
 
         @Override
-        public synchronized void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+        public synchronized void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             List<LoadAvatarCallback> callbacks = mCallbacks.remove(uri.toString());
             if (callbacks == null) return;
             for (LoadAvatarCallback callback : callbacks) callback.onLoaded(drawable);

@@ -78,7 +78,7 @@ public class MCSGooglePlus extends MCSocial {
 
     @Override
     public int socialId() {
-        return 6;
+        return GOOGLE_PLUS;
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MCSGooglePlus extends MCSocial {
                 if (users.size() == 1) {
                     callback.onSuccess(social, users.get(0));
                 } else {
-                    callback.onError(social, new MCSNotFoundException("user", userId));
+                    callback.onError(social, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, userId));
                 }
             }
 
@@ -340,8 +340,8 @@ public class MCSGooglePlus extends MCSocial {
                     builder.setText(post.message);
                 }
                 if (userId != null && userId.length() > 0) {
-                    Person friend = Plus.PeopleApi.getCurrentPerson(apiClient);
-                    builder.setRecipients(friend, Arrays.asList(PlusShare.createPerson(userId, "_")));
+                    Person currentPerson = Plus.PeopleApi.getCurrentPerson(apiClient);
+                    builder.setRecipients(currentPerson, Arrays.asList(PlusShare.createPerson(userId, "_")));
                 }
                 if (post.image != null) {
                     MCSThreadUtil.invokeInBackground(new Runnable()  {
@@ -404,8 +404,8 @@ public class MCSGooglePlus extends MCSocial {
                     for (String userId : invite.userIdsToInvite()) {
                         recipients.add(PlusShare.createPerson(userId, "_"));
                     }
-                    Person friend = Plus.PeopleApi.getCurrentPerson(apiClient);
-                    builder.setRecipients(friend, recipients);
+                    Person currentPerson = Plus.PeopleApi.getCurrentPerson(apiClient);
+                    builder.setRecipients(currentPerson, recipients);
                     invite.setInvitedUserIds(invite.userIdsToInvite());
                 }
 
@@ -582,7 +582,7 @@ public class MCSGooglePlus extends MCSocial {
                     MCSLifecycle.unregisterResultListener(this);
                     if (resultCode == Activity.RESULT_OK) {
                         deleteImage(activity, file);
-                        post.setSocialId(6);
+                        post.setSocialId(GOOGLE_PLUS);
                         callback.onSuccess(MCSGooglePlus.this, post);
                         MCSocialTracker.instance().trackPost(MCSGooglePlus.this, post);
                     } else {
@@ -604,7 +604,7 @@ public class MCSGooglePlus extends MCSocial {
                 if (requestCode == INVITE_REQUEST) {
                     MCSLifecycle.unregisterResultListener(this);
                     if (resultCode == Activity.RESULT_OK) {
-                        invite.setSocialId(6);
+                        invite.setSocialId(GOOGLE_PLUS);
                         callback.onSuccess(MCSGooglePlus.this, invite);
                         MCSocialTracker.instance().trackInvite(MCSGooglePlus.this, invite);
                     } else {
@@ -631,9 +631,8 @@ public class MCSGooglePlus extends MCSocial {
                 return null;
             }
             // Convert bitmap to byte array
-            Bitmap bitmap = image;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+            image.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapData = bos.toByteArray();
 
             // Write the bytes in file

@@ -91,7 +91,7 @@ public class MCSTwitter extends MCSocial {
 
     @Override
     public int socialId() {
-        return 2;
+        return TWITTER;
     }
 
     @Override
@@ -182,14 +182,12 @@ public class MCSTwitter extends MCSocial {
         }
 
         AsyncTwitter twitter = getAsyncTwitter();
-        final UserCallback fcallback = callback;
-        final String fid = id;
         twitter.addListener(new TwitterAdapter() {
             @Override
             public void gotUserDetail(User user) {
                 MCSTwitterUser mcuser = MCSTwitterUser.fromTwitterUser(user);
-                mUiThread.invokeUserSuccess(fcallback, mcuser);
-                if (fid.equals(mAuthInfo.userId())) {
+                mUiThread.invokeUserSuccess(callback, mcuser);
+                if (id.equals(mAuthInfo.userId())) {
                     MCSocialTracker.instance().sendUserInfo(MCSTwitter.this, mcuser);                    
                 }
             }
@@ -197,8 +195,8 @@ public class MCSTwitter extends MCSocial {
             public void onException(TwitterException e, TwitterMethod method) {
                 if (method.equals(TwitterMethod.SHOW_USER)) {
                     MCSocialException se =
-                            (e.getErrorCode() == 34) ? new MCSNotFoundException("user", fid) : MCSocialException.fromTwitter(e);
-                    mUiThread.invokeUserError(fcallback, se);
+                            (e.getErrorCode() == 34) ? new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id) : MCSocialException.fromTwitter(e);
+                    mUiThread.invokeUserError(callback, se);
                 }
             }
         });
@@ -255,7 +253,7 @@ public class MCSTwitter extends MCSocial {
             @Override
             public void updatedStatus(Status status) {
                 post.setId(String.valueOf(status.getId()));
-                post.setSocialId(2);
+                post.setSocialId(TWITTER);
                 mUiThread.invokePostSuccess(callback, post);
                 MCSocialTracker.instance().trackPost(MCSTwitter.this, post);
             }
@@ -326,7 +324,7 @@ public class MCSTwitter extends MCSocial {
 
                 if (invited_ids.size() > 0) {
                     invite.setInvitedUserIds(invited_ids);
-                    invite.setSocialId(2);
+                    invite.setSocialId(TWITTER);
                     mUiThread.invokeInviteSuccess(callback, invite);
                     MCSocialTracker.instance().trackInvite(MCSTwitter.this, invite);
                 } else {

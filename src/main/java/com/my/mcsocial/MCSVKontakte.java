@@ -100,7 +100,7 @@ public class MCSVKontakte extends MCSocial {
     }
 
     public int socialId() {
-        return 5;
+        return VKONTAKTE;
     }
 
     @Override
@@ -229,14 +229,14 @@ public class MCSVKontakte extends MCSocial {
                         MCSocialTracker.instance().sendUserInfo(social, result);
                     }
                 } else {
-                    callback.onError(social, new MCSNotFoundException("user", id));
+                    callback.onError(social, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
                 }
             }
 
             @Override
             public void onError(MCSocial social, MCSocialException e) {
                 if (e.getCode() == 113) {
-                    callback.onError(social, new MCSNotFoundException("user", id));
+                    callback.onError(social, new MCSNotFoundException(MCSNotFoundException.RESOURCE_USER, id));
                 } else {
                     callback.onError(social, e);
                 }
@@ -286,9 +286,7 @@ public class MCSVKontakte extends MCSocial {
         if (post.image != null) {
             uploadWallImageAndPost(post, callback, 0L);
         } else {
-            MediaInfo info = null;
-            long ownerId = 0;
-            postOnWallInternal(post, callback, info, ownerId);
+            postOnWallInternal(post, callback, null, 0);
         }
     }
 
@@ -307,8 +305,7 @@ public class MCSVKontakte extends MCSocial {
         if (post.image != null) {
             uploadWallImageAndPost(post, callback, Long.parseLong(userId));
         } else {
-            MediaInfo info = null;
-            postOnWallInternal(post, callback, info, Long.parseLong(userId));
+            postOnWallInternal(post, callback, null, Long.parseLong(userId));
         }
     }
 
@@ -402,7 +399,7 @@ public class MCSVKontakte extends MCSocial {
                     long postId = wallResponse.getLong("post_id");
 
                     post.setId(String.valueOf(postId));
-                    post.setSocialId(5);
+                    post.setSocialId(VKONTAKTE);
                     callback.onSuccess(MCSVKontakte.this, post);
                     MCSocialTracker.instance().trackPost(MCSVKontakte.this, post);
                 } catch (JSONException e) {
