@@ -18,7 +18,7 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
         mrgsFirebaseAnalytics = MRGSFirebaseAnalytics.createInstance();
         mrgsFirebaseAnalytics.init(MRGService.getAppContext());
 
-        service.registerTransferManagerDelegate("BankCheckReceipt", this);
+        service.registerTransferManagerDelegate(MRGSBilling.CHECK_RECEIPT, this);
         return true;
     }
 
@@ -92,7 +92,7 @@ class MRGSFirebaseModule implements MRGSModule, MRGSTransferManager.MRGSTransfer
         Object price = resultMap.get("paymentAmount", 0);
         double purchasePrice = price instanceof Number ? ((Number) price).doubleValue() : 0;
 
-        int firstPaymentUser = (int) resultMap.get("firstPaymentUser", 0);
+        int firstPaymentUser = resultMap.get("firstPaymentUser", 0);
 
         mrgsFirebaseAnalytics.trackPurchase(skuDetailsData, purchaseData, signature, purchasePrice, firstPaymentUser == 1);
 
