@@ -303,7 +303,7 @@ public class MRGSSamsungIAP extends MRGSBilling implements OnGetProductsDetailsL
             requestFail(3, "[MRGS] Ошибка при покупке, purchase null", "", null);
             return;
         }
-        purchaseItem.developerPayload = (String) request.getDeveloperPayload().orElse("");
+        purchaseItem.developerPayload = request.getDeveloperPayload().orElse("");
         buyItem(purchaseItem);
     }
 
