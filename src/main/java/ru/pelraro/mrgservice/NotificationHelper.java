@@ -52,16 +52,16 @@ class NotificationHelper {
         Set<String> keys = data.keySet();
         MRGSLog.v(TAG + " keyset is: " + keys);
 
-        String pstr = data.get(RemoteNotification.APS_KEY);
-        if (pstr == null) {
+        String apsJson = data.get(RemoteNotification.APS_KEY);
+        if (apsJson == null) {
             String logMsg = TAG + " Receive push notification with wrong format: %s. Skip it.";
             MRGSLog.v(String.format(logMsg, data));
             return null;
         }
 
-        MRGSMap map = MRGSJson.mapWithString(pstr);
+        MRGSMap map = MRGSJson.mapWithString(apsJson);
         if (map == null) {
-            MRGSLog.v(TAG + " Map with string " + pstr + " returns null. Skip it.");
+            MRGSLog.v(TAG + " Map with string " + apsJson + " returns null. Skip it.");
             return null;
         }
 
@@ -505,9 +505,9 @@ class NotificationHelper {
             if (!TextUtils.isEmpty(texts)) {
                 MRGSMap map = MRGSJson.mapWithString(texts);
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                    String first = (String)entry.getKey();
-                    String second = context.getResources().getString((Integer)entry.getValue());
-                    remoteViews.setTextViewText(Integer.parseInt(first), second);
+                    String viewId = (String)entry.getKey();
+                    String text = context.getResources().getString((Integer)entry.getValue());
+                    remoteViews.setTextViewText(Integer.parseInt(viewId), text);
                 }
             }
 
@@ -516,9 +516,9 @@ class NotificationHelper {
             if (!TextUtils.isEmpty(texts)) {
                 MRGSMap map = MRGSJson.mapWithString(texts);
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                    String first = (String)entry.getKey();
-                    String second = (String)entry.getValue();
-                    remoteViews.setTextViewText(Integer.parseInt(first), second);
+                    String viewId = (String)entry.getKey();
+                    String text = (String)entry.getValue();
+                    remoteViews.setTextViewText(Integer.parseInt(viewId), text);
                 }
             }
         }
