@@ -459,12 +459,12 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
     public void createNotificationChannelGroup(@NonNull final Context context, @NonNull final MRGSPushNotification.MRGSPushNotificationChannelsGroup group) {
         MRGSLog.function();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannelGroup notificationChannel = new NotificationChannelGroup(group.Id, group.Name);
+            NotificationChannelGroup notificationChannelGroup = new NotificationChannelGroup(group.Id, group.Name);
 
             MRGSLog.vp(TAG + " createNotificationChannelsGroup: " + group.toString());
 
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
-            notificationManagerCompat.createNotificationChannelGroup(notificationChannel);
+            notificationManagerCompat.createNotificationChannelGroup(notificationChannelGroup);
         }
     }
 
@@ -524,10 +524,10 @@ public class MRGSNotificationCenterImpl implements MRGSNotificationCenter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
             List<NotificationChannelGroup> groups = notificationManagerCompat.getNotificationChannelGroups();
-            for (NotificationChannelGroup channel : groups) {
+            for (NotificationChannelGroup group : groups) {
                 MRGSPushNotification.MRGSPushNotificationChannelsGroup data = new MRGSPushNotification.MRGSPushNotificationChannelsGroup();
-                data.Id = channel.getId();
-                data.Name = channel.getName().toString();
+                data.Id = group.getId();
+                data.Name = group.getName().toString();
                 result.add(data);
             }
         }
