@@ -232,7 +232,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         });
     }
 
-    private void callPurchasePendingledDelegate(final MRGSBankPurchaseResult result) {
+    private void callPurchasePendingDelegate(final MRGSBankPurchaseResult result) {
 
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
@@ -1140,7 +1140,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 purchaseItem,
                 transaction,
                 payload);
-        this.callPurchasePendingledDelegate(pendingPurchaseResult);
+        this.callPurchasePendingDelegate(pendingPurchaseResult);
     }
 
 
