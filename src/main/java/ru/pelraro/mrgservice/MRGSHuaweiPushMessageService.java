@@ -13,25 +13,25 @@ public class MRGSHuaweiPushMessageService extends HmsMessageService {
     private static final String TAG = "MRGSHuaweiPushMessageService";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        MRGSLog.vp(TAG + " receive token:" + s);
+        MRGSLog.vp(TAG + " receive token:" + token);
 
         try {
             if (MRGService.getAppContext() == null)
                 MRGService.setAppContext(getApplicationContext());
 
             if (MRGService.instance().isAppActive()) { // request came from the foreground
-                MRGSPushNotificationHandler.sendTokenToServerAsync(s);
+                MRGSPushNotificationHandler.sendTokenToServerAsync(token);
 
-                MRGSPushNotificationHandler.saveToken(s);
+                MRGSPushNotificationHandler.saveToken(token);
 
-                MRGSLog.vp(TAG + String.format("Token has been refreshed: %s", s));
+                MRGSLog.vp(TAG + String.format("Token has been refreshed: %s", token));
             } else { // request came from the background
-                NotificationTokenStore.savePushToken(s);
+                NotificationTokenStore.savePushToken(token);
 
-                MRGSLog.v(TAG + String.format("Token has been refreshed and stored: %s", s));
+                MRGSLog.v(TAG + String.format("Token has been refreshed and stored: %s", token));
             }
         } catch (Exception e) {
             MRGSLog.error(TAG + "Fail to refresh Firebase token", e);
