@@ -261,10 +261,8 @@ class NotificationHelper {
         }
 
         private void withImages(RemoteViews remoteViews, MRGSMap custom) {
-            Object obj = custom.get(PARAMS_CUSTOM_NOTIFICATION_IMAGES_KEY);
-            if (obj == null) return;
-
-            MRGSMap images = (MRGSMap)obj;
+            MRGSMap images = (MRGSMap) custom.get(PARAMS_CUSTOM_NOTIFICATION_IMAGES_KEY);
+            if (images == null) return;
 
             for (Map.Entry<Object, Object> entry : images.entrySet()) {
                 String idString = (String)entry.getKey();
@@ -281,10 +279,8 @@ class NotificationHelper {
         }
 
         private void withTexts(RemoteViews remoteViews, MRGSMap custom) {
-            Object obj = custom.get(PARAMS_CUSTOM_NOTIFICATION_TEXTS_KEY);
-            if (obj == null) return;
-
-            MRGSMap texts = (MRGSMap)obj;
+            MRGSMap texts = (MRGSMap) custom.get(PARAMS_CUSTOM_NOTIFICATION_TEXTS_KEY);
+            if (texts == null) return;
 
             for (Map.Entry<Object, Object> entry : texts.entrySet()) {
                 String idString = (String)entry.getKey();
