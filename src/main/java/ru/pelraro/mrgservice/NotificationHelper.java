@@ -52,16 +52,16 @@ class NotificationHelper {
         Set<String> keys = data.keySet();
         MRGSLog.v(TAG + " keyset is: " + keys);
 
-        String pstr = data.get(RemoteNotification.APS_KEY);
-        if (pstr == null) {
+        String apsJson = data.get(RemoteNotification.APS_KEY);
+        if (apsJson == null) {
             String logMsg = TAG + " Receive push notification with wrong format: %s. Skip it.";
             MRGSLog.v(String.format(logMsg, data));
             return null;
         }
 
-        MRGSMap map = MRGSJson.mapWithString(pstr);
+        MRGSMap map = MRGSJson.mapWithString(apsJson);
         if (map == null) {
-            MRGSLog.v(TAG + " Map with string " + pstr + " returns null. Skip it.");
+            MRGSLog.v(TAG + " Map with string " + apsJson + " returns null. Skip it.");
             return null;
         }
 
@@ -261,10 +261,8 @@ class NotificationHelper {
         }
 
         private void withImages(RemoteViews remoteViews, MRGSMap custom) {
-            Object obj = custom.get(PARAMS_CUSTOM_NOTIFICATION_IMAGES_KEY);
-            if (obj == null) return;
-
-            MRGSMap images = (MRGSMap)obj;
+            MRGSMap images = (MRGSMap) custom.get(PARAMS_CUSTOM_NOTIFICATION_IMAGES_KEY);
+            if (images == null) return;
 
             for (Map.Entry<Object, Object> entry : images.entrySet()) {
                 String idString = (String)entry.getKey();
@@ -281,10 +279,8 @@ class NotificationHelper {
         }
 
         private void withTexts(RemoteViews remoteViews, MRGSMap custom) {
-            Object obj = custom.get(PARAMS_CUSTOM_NOTIFICATION_TEXTS_KEY);
-            if (obj == null) return;
-
-            MRGSMap texts = (MRGSMap)obj;
+            MRGSMap texts = (MRGSMap) custom.get(PARAMS_CUSTOM_NOTIFICATION_TEXTS_KEY);
+            if (texts == null) return;
 
             for (Map.Entry<Object, Object> entry : texts.entrySet()) {
                 String idString = (String)entry.getKey();
@@ -505,9 +501,9 @@ class NotificationHelper {
             if (!TextUtils.isEmpty(texts)) {
                 MRGSMap map = MRGSJson.mapWithString(texts);
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                    String first = (String)entry.getKey();
-                    String second = context.getResources().getString((Integer)entry.getValue());
-                    remoteViews.setTextViewText(Integer.parseInt(first), second);
+                    String viewId = (String)entry.getKey();
+                    String text = context.getResources().getString((Integer)entry.getValue());
+                    remoteViews.setTextViewText(Integer.parseInt(viewId), text);
                 }
             }
 
@@ -516,9 +512,9 @@ class NotificationHelper {
             if (!TextUtils.isEmpty(texts)) {
                 MRGSMap map = MRGSJson.mapWithString(texts);
                 for (Map.Entry<Object, Object> entry : map.entrySet()) {
-                    String first = (String)entry.getKey();
-                    String second = (String)entry.getValue();
-                    remoteViews.setTextViewText(Integer.parseInt(first), second);
+                    String viewId = (String)entry.getKey();
+                    String text = (String)entry.getValue();
+                    remoteViews.setTextViewText(Integer.parseInt(viewId), text);
                 }
             }
         }
