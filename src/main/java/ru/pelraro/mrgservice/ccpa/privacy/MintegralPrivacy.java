@@ -18,7 +18,7 @@ class MintegralPrivacy extends BasePrivacy {
   @Override
   public void allowShareData() {
     try {
-      MIntegralSDK sdk = (MIntegralSDK) MIntegralSDKFactory.getMIntegralSDK();
+      MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
       sdk.setDoNotTrackStatus(false);
       logSuccessCall(true);
     } catch (Throwable e) {
@@ -29,7 +29,7 @@ class MintegralPrivacy extends BasePrivacy {
   @Override
   public void preventShareData() {
     try {
-      MIntegralSDK sdk = (MIntegralSDK) MIntegralSDKFactory.getMIntegralSDK();
+      MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
       sdk.setDoNotTrackStatus(true);
       logSuccessCall(false);
     } catch (Throwable e) {
