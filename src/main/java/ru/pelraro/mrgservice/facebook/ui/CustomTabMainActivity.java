@@ -62,13 +62,13 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
     }
 
     private WebViewController createController(Bundle arguments) {
-        String dialogType = arguments.getString("DIALOG_TYPE");
-        if ("LOGIN".equals(dialogType)) {
-            return new LoginController(this, "CHROME_CUSTOM_TAB", arguments);
-        } else if ("SHARE".equals(dialogType)) {
+        String dialogType = arguments.getString(WebViewFragment.DIALOG_TYPE_KEY);
+        if (WebViewFragment.LOGIN_DIALOG.equals(dialogType)) {
+            return new LoginController(this, LoginController.CHROME_TABS_SOURCE, arguments);
+        } else if (WebViewFragment.SHARE_REQUEST_DIALOG.equals(dialogType)) {
             return new ShareController(this, arguments);
         } else {
-            return new GameRequestController(this, "CHROME_CUSTOM_TAB", arguments);
+            return new GameRequestController(this, LoginController.CHROME_TABS_SOURCE, arguments);
         }
     }
 

@@ -54,7 +54,7 @@ public class GameRequestController implements WebViewController {
 
     GameRequestController(WebViewInterface fragment, String presentation, Bundle arguments) {
         webViewFragmentWeakReference = new WeakReference<>(fragment);
-        if ("WEB_VIEW".equals(presentation)) {
+        if (LoginController.WEB_VIEW_SOURCE.equals(presentation)) {
             this.callbackUrl = Utility.getRedirectUrl(MRGSFacebook.getInstance().getAppSettings().getAppId());
         } else {
             this.callbackUrl = Utility.getActionViewUrl(MRGService.getAppContext().getPackageName());
@@ -185,7 +185,7 @@ public class GameRequestController implements WebViewController {
     @Override
     public void saveStateToBundle(Bundle bundle) {
         bundle.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
-        bundle.putString("DIALOG_TYPE", "REQUEST");
+        bundle.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         bundle.putBoolean(NOT_IN_GAME, notInGame);
         bundle.putString(MESSAGE_KEY, message);
         bundle.putString(TITLE_KEY, title);
@@ -233,7 +233,7 @@ public class GameRequestController implements WebViewController {
         GameRequestResultReceiver resultReceiver = new GameRequestResultReceiver(callback);
         Bundle arguments = new Bundle();
         arguments.putParcelable(RESULT_RECEIVER_KEY, resultReceiver);
-        arguments.putString("DIALOG_TYPE", "REQUEST");
+        arguments.putString(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         arguments.putString(TITLE_KEY, title);
         arguments.putString(MESSAGE_KEY, message);
         arguments.putBoolean(NOT_IN_GAME, notInGame);
@@ -258,7 +258,7 @@ public class GameRequestController implements WebViewController {
         Intent intent = new Intent(activity, CustomTabMainActivity.class);
         intent.putExtra(CustomTabMainActivity.EXTRA_CHROME_PACKAGE, chromePackage);
         intent.putExtra(RESULT_RECEIVER_KEY, resultReceiver);
-        intent.putExtra("DIALOG_TYPE", "REQUEST");
+        intent.putExtra(WebViewFragment.DIALOG_TYPE_KEY, WebViewFragment.GAME_REQUEST_DIALOG);
         intent.putExtra(TITLE_KEY, title);
         intent.putExtra(MESSAGE_KEY, message);
         intent.putExtra(NOT_IN_GAME, notInGame);
