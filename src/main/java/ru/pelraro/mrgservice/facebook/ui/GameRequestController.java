@@ -136,7 +136,7 @@ public class GameRequestController implements WebViewController {
     @Override
     public boolean shouldOverrideUrlLoading(String url) {
         if (url.startsWith(callbackUrl)) {
-            MRGSPair<ArrayList<String>, MRGSError> responseData = tryParseResponse(url);;
+            MRGSPair<ArrayList<String>, MRGSError> responseData = tryParseResponse(url);
             sendResultToReceiver(responseData.first, responseData.second);
             handledRedirect = true;
             close();
