@@ -78,7 +78,7 @@ public class ShareController implements WebViewController {
 
     @Override
     public String getUrl() {
-        return new StringBuilder(requestUrl).toString();
+        return requestUrl;
     }
 
     private void close() {
