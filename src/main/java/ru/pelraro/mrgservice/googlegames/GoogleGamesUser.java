@@ -129,7 +129,7 @@ public class GoogleGamesUser extends MRGSUser {
         }
 
         @Override
-        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+        public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
             LoadAvatarCallback callback = callbacks.get(uri.toString());
             callbacks.remove(uri.toString());
 
