@@ -314,11 +314,11 @@ public class SupportFragmentV1 extends BaseFragment {
 
 			FileUploaderActivity.responseCallback = new FileUploaderActivity.OnUploadResponseCallback() {
 				@Override
-				public void onUploadFinished(String s) {
+				public void onUploadFinished(String response) {
 					final String finalJsCommand;
-					if (s != null) {
+					if (response != null) {
 						try {
-							JSONObject jsonResponse = new JSONObject(s);
+							JSONObject jsonResponse = new JSONObject(response);
 							JSONArray filesArray = jsonResponse.getJSONArray("file");
 							JSONObject data = filesArray.getJSONObject(0);
 							String error = "0";
