@@ -79,7 +79,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         super.onStart();
         Context context = getContext();
         if (context != null) {
-            IntentFilter startDownloadFilter = new IntentFilter("ru.pelraro.mrgservice.action.DOWNLOAD_START");
+            IntentFilter startDownloadFilter = new IntentFilter(StartDownloadFileReceiver.ACTION);
             LocalBroadcastManager.getInstance(context).registerReceiver(startDownloadFileReceiver, startDownloadFilter);
 
             IntentFilter completeDownloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
