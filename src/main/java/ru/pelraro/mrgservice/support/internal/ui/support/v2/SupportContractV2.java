@@ -22,7 +22,7 @@ public interface SupportContractV2 {
 
     interface View extends BaseView<Presenter> {
 
-        void onLogin(@NonNull String url, @NonNull String oprdev);
+        void onLogin(@NonNull String url, @NonNull String supportBranch);
 
         void onError(@NonNull String error);
 

@@ -126,11 +126,11 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
     }
 
     @Override
-    public void onLogin(@NonNull String url, @NonNull String oprdev) {
-        if (MRGSStringUtils.isNotEmpty(oprdev)) {
+    public void onLogin(@NonNull String url, @NonNull String supportBranch) {
+        if (MRGSStringUtils.isNotEmpty(supportBranch)) {
             Uri uri = Uri.parse(url);
             String domain = uri.getScheme() + "://" + uri.getHost();
-            String cookie = String.format("oprdev=%s; path=/", oprdev);
+            String cookie = String.format("oprdev=%s; path=/", supportBranch);
             CookieManager.getInstance().setCookie(domain, cookie);
         }
         webView.loadUrl(url);
