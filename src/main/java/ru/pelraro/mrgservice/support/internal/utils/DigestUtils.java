@@ -14,12 +14,12 @@ import ru.pelraro.mrgservice.MRGS;
 public class DigestUtils {
 
     @NonNull
-    public static String getSignature(String projectId, String userId, String platform, String projectKey) {
+    public static String getSignature(String authorizationType, String projectId, String userId, String secret) {
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        String digest = projectId + userId + platform + projectKey + sdf.format(calendar.getTime());
+        String digest = authorizationType + projectId + userId + secret + sdf.format(calendar.getTime());
         return MRGS.md5(digest);
     }
 
