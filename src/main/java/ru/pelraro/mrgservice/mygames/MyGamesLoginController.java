@@ -43,8 +43,8 @@ public class MyGamesLoginController implements WebViewController {
     private static final String BASE_URL = "https://account.my.games/oauth2";
     private static final String BASE_REDIRECT = "https://%spub/mygamesauth.php?mrgs_id=%s";
     private static final String BASE_LOGIN_SUCCESS_REDIRECT = "%s://%spub/mygamesloginsuccess.php";
-    private static final String MY_GMS_HOST = "mygms-";
-    private static final String HTTPS_HOST = "https";
+    private static final String MY_GMS_SCHEME_PREFIX = "mygms-";
+    private static final String HTTPS_SCHEME = "https";
 
     private final WeakReference<WebViewInterface> webView;
 
@@ -66,10 +66,10 @@ public class MyGamesLoginController implements WebViewController {
         this.redirectUrl = String.format(BASE_REDIRECT, MRGService.getMRGSHost().getHost(), appId);
         this.source = arguments.getString(CLIENT_SOURCE_KEY, WEB_VIEW_SOURCE);
         if (WEB_VIEW_SOURCE.equals(source)) {
-            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_HOST, MRGService.getMRGSHost().getHost());
+            this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT, HTTPS_SCHEME, MRGService.getMRGSHost().getHost());
         } else {
             this.loginSuccessRedirect = String.format(BASE_LOGIN_SUCCESS_REDIRECT,
-                    MY_GMS_HOST + MRGService.getAppContext().getPackageName(),
+                    MY_GMS_SCHEME_PREFIX + MRGService.getAppContext().getPackageName(),
                     MRGService.getMRGSHost().getHost());
         }
     }
