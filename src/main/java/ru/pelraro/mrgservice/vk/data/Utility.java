@@ -53,8 +53,8 @@ public class Utility {
 
         MRGSVkScope[] allScopes = MRGSVkScope.values();
         Map<String, VKScope> scopesMap = new HashMap<>(allScopes.length);
-        for (MRGSVkScope allScope : allScopes) {
-            scopesMap.put(allScope.scopeName, allScope.vkScope);
+        for (MRGSVkScope scope : allScopes) {
+            scopesMap.put(scope.scopeName, scope.vkScope);
         }
 
         List<VKScope> vkScopes = new ArrayList<>(scopes.size());
