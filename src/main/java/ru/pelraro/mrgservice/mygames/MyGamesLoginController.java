@@ -197,9 +197,9 @@ public class MyGamesLoginController implements WebViewController {
     }
 
     private void close() {
-        WebViewInterface webViewController = webView.get();
-        if (webViewController != null) {
-            webViewController.dismiss();
+        WebViewInterface webViewInterface = webView.get();
+        if (webViewInterface != null) {
+            webViewInterface.dismiss();
         }
     }
 
